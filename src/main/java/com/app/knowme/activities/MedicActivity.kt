@@ -1,0 +1,134 @@
+package com.app.knowme.activities
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.app.knowme.R
+import com.app.knowme.adapters.MedicAdapter
+import com.app.knowme.api.getHeader
+import com.app.knowme.callbacks.CallBacks
+import com.app.knowme.getIdFromUrl
+import com.app.knowme.helpers.NfcModule
+import com.app.knowme.helpers.Setting
+import com.app.knowme.incorrectDataHandle
+import com.app.knowme.models.Body
+import com.app.knowme.models.CheckInId
+import com.app.knowme.models.User
+import com.app.knowme.models.UserInfo
+import com.app.knowme.presenters.controllers.AuthPresenterImpl
+import com.app.knowme.presenters.controllers.UserPresenterImpl
+import com.app.knowme.presenters.listeners.AuthListener
+import com.app.knowme.presenters.listeners.UserListener
+import com.app.knowme.setCustomToolbar
+import com.app.knowme.toLog
+import com.google.android.material.snackbar.Snackbar
+import com.google.gson.Gson
+import kotlinx.android.synthetic.main.activity_medic.*
+
+class MedicActivity : NfcModule(), UserListener {
+
+    private val setting by lazy { Setting(this) }
+    private var oldData: String? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_medic)
+        setMainContainer(container)
+        setCustomToolbar(supportActionBar, R.layout.toolbar_menu, false)
+        initialization(object : CallBacks.NfcCallBack {
+            override fun call(data: String?, tag_id: String, id: String?) {
+                oldData = data
+                try {
+                    // Use the stored tag data if present, otherwise fall back to the user id in the tag URL
+                    if (!data.isNullOrEmpty())
+                        UserPresenterImpl(this@MedicActivity, this@MedicActivity).getPatientData(
+                            getHeader(this@MedicActivity),
+                            CheckInId(
+                                oldData,
+                                setting.latitude,
+                                setting.longitude
+                            )
+                        )
+                    else if (id != null && id.contains("api.sample-app.example/user/"))
+                        UserPresenterImpl(
+                            this@MedicActivity,
+                            this@MedicActivity
+                        ).getPatientData(
+                            getHeader(this@MedicActivity),
+                            CheckInId(
+                                getIdFromUrl(id),
+                                setting.latitude,
+                                setting.longitude
+                            )
+                        )
+                    else incorrectDataHandle(this@MedicActivity, id)
+                } catch (e: Exception) {
+                    toLog(e)
+                }
+            }
+        })
+    }
+
+    override fun onStart() {
+        super.onStart()
+        var json: UserInfo
+        val list = mutableListOf<Pair<String, String>>()
+        // Each history entry is stored as "<user info json>#<tag data>"
+        setting.medicHistory!!.forEach { entry ->
+            val parts = entry.split("#")
+            json = Gson().fromJson(parts[0], UserInfo::class.java)
+            list.add(Pair(json.name, parts[1]))
+        }
+        history.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
+        history.adapter = MedicAdapter(this, list)
+    }
+
+    fun closeHint(v: View) {
+        hint.visibility = View.GONE
+    }
+
+    override fun onPatientDataLoaded(result: Body<User<UserInfo>>?) {
+        if (result != null && result.status == "success") {
+            try {
+                val info = result.data!!.user!!
+                setting.addHistory(info, oldData ?: "")
+                val intent = Intent(this, UserDetailsActivity::class.java)
+                intent.putExtra("data", Gson().toJson(info))
+                startActivity(intent)
+            } catch (e: Exception) {
+                toLog(e)
+            }
+        } else if (result != null) {
+            Snackbar.make(container, result.message, Snackbar.LENGTH_SHORT).show()
+        } else {
+            Snackbar.make(container, R.string.error, Snackbar.LENGTH_SHORT).show()
+        }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.menu_refresh -> {
+                setting.clearHistory()
+                onStart()
+            }
+            R.id.menu_logout -> {
+                AuthPresenterImpl(this, object : AuthListener {}).logout(getHeader(this))
+                setting.logout()
+                val intent = Intent(this, LoginActivity::class.java)
+                intent.putExtra("restart", true)
+                startActivity(intent)
+                finish()
+            }
+        }
+        return true
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.medic_menu, menu)
+        return true
+    }
+}

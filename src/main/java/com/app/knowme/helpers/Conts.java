@@ -1,0 +1,11 @@
+package com.app.knowme.helpers;
+
+public class Conts {
+    public static final String TAG="test::";
+    public static final String FAIL="fail";
+    public static final String sUCCESS="success";
+    /**
+     * Ends with '/', so paths appended to it should not start with one.
+     */
+    public static final String REST_URL="https://api.example-backend.example/api/";
+}

@@ -1,0 +1,6 @@
+package com.app.knowme.models
+
+/**
+ * role defaults to an empty string but also accepts null; userId and token are required.
+ */
+class User1(val userId: String, val role : String? = "", val token: String){}

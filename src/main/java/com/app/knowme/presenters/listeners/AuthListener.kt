@@ -1,0 +1,25 @@
+package com.app.knowme.presenters.listeners
+
+import com.app.knowme.models.Body
+import com.app.knowme.models.StatusAndMessage
+import com.app.knowme.models.Stub
+import com.app.knowme.models.User1
+
+/**
+ * Every callback has an empty default body, so implementers override only the results they handle.
+ */
+interface AuthListener {
+
+    fun onSignIn(result: Body<User1>) {}
+
+    fun onSignUp(result: Body<User1>) {}
+
+    fun onLogout(result: StatusAndMessage) {}
+
+    fun onConfirmEmailSent(result: Body<Stub>) {}
+
+    fun onConfirmEmail(result: Body<Stub>) {}
+
+    fun onResetEmailSent(result: Body<Stub>) {}
+
+}
