@@ -59,7 +59,7 @@ class AdminActivity : NfcModule(), UserListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_admin)
         supportActionBar.setCustomToolbar(R.layout.toolbar_menu, false)
-        setMainContainer(container)
+        mainContainer = container
         initialization(object : CallBacks.NfcCallBack {
             override fun call(id: String?, tagIdent: String, text: String?) {
                 oldId = id
@@ -153,12 +153,12 @@ class AdminActivity : NfcModule(), UserListener {
                                     dialog.dismiss()
                                 }
                                 setNegativeButton("Open in browser") { dialog, _ ->
-                                    openBaseUrl(this@AdminActivity, mText!!)
+                                    openBaseUrl(mText!!)
                                     dialog.dismiss()
                                 }
                             } else
                                 setPositiveButton("Open") { dialog, _ ->
-                                    openBaseUrl(this@AdminActivity, mText ?: "")
+                                    openBaseUrl(mText ?: "")
                                     dialog.dismiss()
                                 }
                             // Rewriting takes two steps. This button only records permission for
@@ -180,11 +180,11 @@ class AdminActivity : NfcModule(), UserListener {
                             setTitle(R.string.incorrect_content_title)
                             setMessage(mText)
                             setNegativeButton(R.string.copy) { dialog, _ ->
-                                sendToClipboard(this@AdminActivity, mText)
+                                sendToClipboard(mText)
                                 dialog.dismiss()
                             }
                             setPositiveButton("Open") { dialog, _ ->
-                                openBaseUrl(this@AdminActivity, mText ?: "")
+                                openBaseUrl(mText ?: "")
                                 dialog.dismiss()
                             }
                             setNeutralButton(R.string.rewrite) { dialog, _ ->
@@ -203,7 +203,7 @@ class AdminActivity : NfcModule(), UserListener {
                             setTitle(R.string.incorrect_content_title)
                             setMessage(mText)
                             setPositiveButton(R.string.copy) { dialog, _ ->
-                                sendToClipboard(this@AdminActivity, mText)
+                                sendToClipboard(mText)
                                 dialog.dismiss()
                             }
                             setNeutralButton(R.string.rewrite) { dialog, _ ->

@@ -38,7 +38,7 @@ class EmailConfirmationActivity : AppCompatActivity(R.layout.activity_email_conf
         // Coming from login, a verification email is requested at once. A missing stored email is
         // sent as an empty string.
         if (intent.getBooleanExtra("isFromLogin", false)) {
-            authPresenter.sendVerificationEmail(setting.getEmail() ?: "")
+            authPresenter.sendVerificationEmail(setting.email ?: "")
         }
 
         // Counts down the resend timer once per tick and shows the resend link when it reaches zero
@@ -87,14 +87,14 @@ class EmailConfirmationActivity : AppCompatActivity(R.layout.activity_email_conf
             if (findViewById<EditText>(R.id.code_et).text.toString().replace(" ", "").isEmpty()) {
                 findViewById<EditText>(R.id.code_et).error = getString(R.string.empty_field)
             } else {
-                authPresenter.sendConfirmCode(setting.getEmail() ?: "", findViewById<EditText>(R.id.code_et).text.toString())
+                authPresenter.sendConfirmCode(setting.email ?: "", findViewById<EditText>(R.id.code_et).text.toString())
             }
         }
     }
 
     fun sendEmail(v: View) {
         Try {
-            authPresenter.sendVerificationEmail(setting.getEmail() ?: "")
+            authPresenter.sendVerificationEmail(setting.email ?: "")
 
             // Restarts the 59-second countdown and hides the resend link until the countdown runs
             // out again.
@@ -115,7 +115,7 @@ class EmailConfirmationActivity : AppCompatActivity(R.layout.activity_email_conf
     override fun onConfirmEmail(result: Body<Stub>?) {
         if (result?.status == "success") {
             Snackbar.make(findViewById(R.id.container), R.string.email_was_confirm, Snackbar.LENGTH_SHORT).show()
-            setting.setConfirmed(true)
+            setting.isConfirmed = true
 
             // Coming from login goes straight to the main screen. Otherwise the stored email and
             // password are used to sign in, and onSignIn continues.
@@ -124,7 +124,7 @@ class EmailConfirmationActivity : AppCompatActivity(R.layout.activity_email_conf
                 startActivity(intent)
                 finish()
             } else {
-                authPresenter.signIn(AuthUser(setting.getEmail(), setting.getPassword()))
+                authPresenter.signIn(AuthUser(setting.email, setting.password))
             }
         }
 
@@ -142,11 +142,11 @@ class EmailConfirmationActivity : AppCompatActivity(R.layout.activity_email_conf
                 Snackbar.make(findViewById(R.id.container), result!!.message, Snackbar.LENGTH_SHORT).show()
             } else {
                 val user = result.data!!
-                setting.setConfirmed(true)
-                setting.setId(user.userId)
-                setting.setToken(user.token)
-                setting.setRole(user.role)
-                setting.setAuth(true)
+                setting.isConfirmed = true
+                setting.id = user.userId
+                setting.token = user.token
+                setting.role = user.role
+                setting.isAuth = true
 
                 val intent = Intent(this, MainUserActivity::class.java)
                 startActivity(intent)

@@ -32,10 +32,10 @@ class HookActivity : AppCompatActivity(), UserListener {
             val setting = Setting(this)
 
             // A role of "fail" takes the public request, which sends no auth header.
-            if (Setting(this).getRole() != "fail")
-                UserPresenterImpl(this, this).getPatientData(getHeader(this), CheckInId(data, setting.getLatitude(), setting.getLongitude()))
+            if (Setting(this).role != "fail")
+                UserPresenterImpl(this, this).getPatientData(getHeader(this), CheckInId(data, setting.latitude, setting.longitude))
             else
-                UserPresenterImpl(this, this).getPublicData(CheckInId(data, setting.getLatitude(), setting.getLongitude()))
+                UserPresenterImpl(this, this).getPublicData(CheckInId(data, setting.latitude, setting.longitude))
 
         } catch (e: Exception) {
             // Any setup failure is shown through the error path of onPatientDataLoaded.

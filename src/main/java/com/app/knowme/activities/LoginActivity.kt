@@ -43,15 +43,15 @@ class LoginActivity : NfcModule(), AuthListener, UserListener {
 
     override fun onResume() {
         super.onResume()
-        if (setting.isAuth()) inRole(setting.getRole() ?: "")
+        if (setting.isAuth) inRole(setting.role ?: "")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
 
-        setMainContainer(container)
-        setCustomToolbar(supportActionBar, R.layout.toolbar, false)
+        mainContainer = container
+        supportActionBar.setCustomToolbar(R.layout.toolbar, false)
 
         if (!intent.getBooleanExtra("restart", false)) {
 
@@ -64,10 +64,10 @@ class LoginActivity : NfcModule(), AuthListener, UserListener {
                 tag_id = tagId
 
                 if (url != null && url.contains("api.tagservice.example/user/")) {
-                    oldId = url.getIdFromUrl()
+                    oldId = getIdFromUrl(url)
                     UserPresenterImpl(this@LoginActivity, this@LoginActivity)
-                            .getPublicData(CheckInId(oldId, setting.getLatitude(), setting.getLongitude()))
-                } else incorrectDataHandle(this@LoginActivity, url)
+                            .getPublicData(CheckInId(oldId, setting.latitude, setting.longitude))
+                } else incorrectDataHandle(url)
             }
         })
 
@@ -90,7 +90,7 @@ class LoginActivity : NfcModule(), AuthListener, UserListener {
                     this.startActivity(Intent(this, MedicActivity::class.java))
                 }
                 "" -> {
-                    if(Setting(this).isConfirmed())
+                    if(Setting(this).isConfirmed)
                         this.startActivity(Intent(this, MainUserActivity::class.java))
                     else {
                         val intent = Intent(this, EmailConfirmationActivity::class.java)
@@ -110,13 +110,13 @@ class LoginActivity : NfcModule(), AuthListener, UserListener {
     }
 
     fun signInClick(v: View) {
-        hideKeyboard(this)
+        hideKeyboard()
 
 
         setting.logout()
         val login = login_et.text.toString()
         var password = password_et.text.toString()
-        setting.setPassword(password_et.text.toString())
+        setting.password = password_et.text.toString()
 
         if (login.replace(" ", "").length == 0) {
             login_et.error = getString(R.string.empty_field)
@@ -137,7 +137,7 @@ class LoginActivity : NfcModule(), AuthListener, UserListener {
         refresh.clearAnimation()
         getPassword_tv.visibility = View.VISIBLE
         if (result?.message == "email not verified") {
-            setting.setEmail(login_et.text.toString())
+            setting.email = login_et.text.toString()
             startActivity(Intent(this, EmailConfirmationActivity::class.java).also {
                 it.putExtra("isFromLogin", true)
             })
@@ -148,16 +148,16 @@ class LoginActivity : NfcModule(), AuthListener, UserListener {
         } else {
             if (result.status == "success") {
                 val response = result.data!!
-                setting.setConfirmed(true)
-                setting.setLogin(login_et.text.toString())
-                setting.setPassword(password_et.text.toString())
-                setting.setId(response.getUserId())
-                setting.setToken(response.getToken())
-                setting.setRole(response.getRole())
-                setting.setAuth(true)
+                setting.isConfirmed = true
+                setting.login = login_et.text.toString()
+                setting.password = password_et.text.toString()
+                setting.id = response.userId
+                setting.token = response.token
+                setting.role = response.role
+                setting.isAuth = true
 
 
-                inRole(response.getRole() ?: "")
+                inRole(response.role ?: "")
             }
         }
     }
@@ -201,7 +201,7 @@ class LoginActivity : NfcModule(), AuthListener, UserListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (facebookAuth != null && facebookAuth!!.isFB())
+        if (facebookAuth != null && facebookAuth!!.isFB)
             facebookAuth?.callbackManager?.onActivityResult(requestCode, resultCode, data)
         else if (requestCode == 1) {
             val task = GoogleSignIn.getSignedInAccountFromIntent(data)

@@ -51,8 +51,8 @@ class MainUserActivity : NfcModule(), UserListener, SwipeRefreshLayout.OnRefresh
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main_user)
-        setMainContainer(findViewById(R.id.container))
-        setCustomToolbar(supportActionBar, R.layout.toolbar_menu, false)
+        mainContainer = findViewById(R.id.container)
+        supportActionBar.setCustomToolbar(R.layout.toolbar_menu, false)
 
         initialization(object : CallBacks.NfcCallBack {
             override fun call(oldId: String?, tagId: String, text: String?) {
@@ -64,11 +64,11 @@ class MainUserActivity : NfcModule(), UserListener, SwipeRefreshLayout.OnRefresh
                 if (oldId == null || oldId.isEmpty()) {
                     Snackbar.make(findViewById<CoordinatorLayout>(R.id.container), R.string.not_remove_if_writing, Snackbar.LENGTH_INDEFINITE).show()
                     // Throws if no own id is stored.
-                    this@MainUserActivity.writeText(setting.getId()!!)
+                    this@MainUserActivity.writeText(setting.id!!)
                     Snackbar.make(findViewById<CoordinatorLayout>(R.id.container), R.string.write_success, Snackbar.LENGTH_SHORT).show()
                 } else {
                     UserPresenterImpl(this@MainUserActivity, this@MainUserActivity).getPatientData(getHeader(this@MainUserActivity),
-                            CheckInId(getIdFromUrl(text), setting.getLatitude(), setting.getLongitude()))
+                            CheckInId(getIdFromUrl(text), setting.latitude, setting.longitude))
                 }
             }
         })
@@ -78,7 +78,7 @@ class MainUserActivity : NfcModule(), UserListener, SwipeRefreshLayout.OnRefresh
 
     override fun onStart() {
         super.onStart()
-        if (!Setting(this).isAuth()) {
+        if (!Setting(this).isAuth) {
             startActivity(Intent(this, LoginActivity::class.java).apply {
                 putExtra("restart", true)
             })
@@ -112,10 +112,10 @@ class MainUserActivity : NfcModule(), UserListener, SwipeRefreshLayout.OnRefresh
         if (profile == null) return
         try {
             val data = profile.data.user
-            setting.setProfile(data)
+            setting.profile = data
             // A pending local avatar takes precedence over the server image until it has been
             // uploaded.
-            Glide.with(this).load(if (setting.getTmpAvatar() == null) data.img else setting.getTmpAvatar())
+            Glide.with(this).load(if (setting.tmpAvatar == null) data.img else setting.tmpAvatar)
                     .addListener(object : RequestListener<Drawable> {
                         override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
                             loadPhotoFromService(resource)
@@ -133,7 +133,7 @@ class MainUserActivity : NfcModule(), UserListener, SwipeRefreshLayout.OnRefresh
                     .into(findViewById<ImageView>(R.id.user_img))
             findViewById<RecyclerView>(R.id.params_rv).adapter = ParamsAdapter(this, data.getListForShow(this, true))
             // Any tariff value other than "free" counts as pro.
-            setting.setProVersion(data.tariff != "free")
+            setting.isProVersion = data.tariff != "free"
             setProMode()
         } catch (e: Exception) {
 
@@ -161,7 +161,7 @@ class MainUserActivity : NfcModule(), UserListener, SwipeRefreshLayout.OnRefresh
     }
 
     private fun setProMode() {
-        if (setting.isProVersion()) {
+        if (setting.isProVersion) {
             findViewById<OptionButton>(R.id.pro_button).visibility = View.GONE
         } else {
             findViewById<OptionButton>(R.id.pro_button).visibility = View.VISIBLE
@@ -180,7 +180,7 @@ class MainUserActivity : NfcModule(), UserListener, SwipeRefreshLayout.OnRefresh
 
     fun improveClick(view: View) {
         // A missing email is sent as an empty string.
-        UserPresenterImpl(this, this).sendEmailForBuyPro(setting.getEmail() ?: "")
+        UserPresenterImpl(this, this).sendEmailForBuyPro(setting.email ?: "")
     }
 
     fun toEditorClick(view: View) {
@@ -191,15 +191,15 @@ class MainUserActivity : NfcModule(), UserListener, SwipeRefreshLayout.OnRefresh
         findViewById<ImageView>(R.id.user_img).findViewById<ImageView>(R.id.user_img).setImageDrawable(resource)
 
         // A pending local avatar is uploaded once it has been displayed
-        if (setting.getTmpAvatar() != null) {
+        if (setting.tmpAvatar != null) {
             // Throws if Glide delivered no drawable.
             val data = resource?.toBitmap()?.toBase64()!!
             UserPresenterImpl(this, object : UserListener {
                 override fun onAvatarUpdated(data: Body<Stub>?) {
                     // The pending avatar is read and stored before it is cleared, so the order of
                     // these two calls matters. This runs whatever the response body holds.
-                    setting.setAvatar(setting.getTmpAvatar())
-                    setting.setTmpAvatar(null)
+                    setting.avatar = setting.tmpAvatar
+                    setting.tmpAvatar = null
                 }
             }).updateAvatar(getAuthHeader(this)!!, data)
         }

@@ -37,8 +37,8 @@ class MedicActivity : NfcModule(), UserListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_medic)
-        setMainContainer(container)
-        setCustomToolbar(supportActionBar, R.layout.toolbar_menu, false)
+        mainContainer = container
+        supportActionBar.setCustomToolbar(R.layout.toolbar_menu, false)
         initialization(object : CallBacks.NfcCallBack {
             override fun call(data: String?, tag_id: String, id: String?) {
                 oldData = data
@@ -65,9 +65,9 @@ class MedicActivity : NfcModule(), UserListener {
                                 setting.longitude
                             )
                         )
-                    else incorrectDataHandle(this@MedicActivity, id)
+                    else incorrectDataHandle(id)
                 } catch (e: Exception) {
-                    toLog(e)
+                    e.toLog()
                 }
             }
         })
@@ -100,7 +100,7 @@ class MedicActivity : NfcModule(), UserListener {
                 intent.putExtra("data", Gson().toJson(info))
                 startActivity(intent)
             } catch (e: Exception) {
-                toLog(e)
+                e.toLog()
             }
         } else if (result != null) {
             Snackbar.make(container, result.message, Snackbar.LENGTH_SHORT).show()

@@ -60,7 +60,7 @@ class ProfileEditorActivity : AppCompatActivity(),  UserListener {
 
         user = setting.profile
 
-        hideKeyboard(this)
+        hideKeyboard()
 
         try {
             // The cached profile is shown at once; the server copy replaces it in
@@ -68,7 +68,7 @@ class ProfileEditorActivity : AppCompatActivity(),  UserListener {
             toUI()
 
             UserPresenterImpl(this, this).getMyProfile(getAuthHeader(this)!!)
-            setCustomToolbar(supportActionBar, R.layout.toolbar, false)
+            supportActionBar.setCustomToolbar(R.layout.toolbar, false)
 
         } catch (ignore: Exception) {}
 

@@ -34,8 +34,8 @@ class SignUpActivity : NfcModule(), UserListener, AuthListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sign_up)
-        setMainContainer(container)
-        setCustomToolbar(supportActionBar, R.layout.toolbar_with_arrow, false)
+        mainContainer = container
+        supportActionBar.setCustomToolbar(R.layout.toolbar_with_arrow, false)
         initialization(object : CallBacks.NfcCallBack {
             override fun call(data: String?, tag_id: String?, id: String?) {
                 this@SignUpActivity.tag_id = tag_id
@@ -49,7 +49,7 @@ class SignUpActivity : NfcModule(), UserListener, AuthListener {
                             setting.longitude
                         )
                     )
-                } else incorrectDataHandle(this@SignUpActivity, id)
+                } else incorrectDataHandle(id)
             }
         })
     }
@@ -61,7 +61,7 @@ class SignUpActivity : NfcModule(), UserListener, AuthListener {
     }
 
     fun signUpClick(v: android.view.View) {
-        hideKeyboard(this)
+        hideKeyboard()
         refresh.visibility = View.VISIBLE
         val anim = AnimationUtils.loadAnimation(this, R.anim.loading)
         var animationCount = 0
@@ -104,7 +104,7 @@ class SignUpActivity : NfcModule(), UserListener, AuthListener {
                 id = user.userId
                 token = user.token
                 role = user.role
-                auth = true
+                isAuth = true
             }
             startActivity(Intent(this, EmailConfirmationActivity::class.java))
             finish()

@@ -46,8 +46,8 @@ class TaskmasterActivity : NfcModule(), UserListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_taskmaster)
-        setMainContainer(findViewById<RelativeLayout>(R.id.container))
-        setCustomToolbar(supportActionBar,R.layout.toolbar_with_arrow,false)
+        mainContainer = findViewById<RelativeLayout>(R.id.container)
+        supportActionBar.setCustomToolbar(R.layout.toolbar_with_arrow,false)
 
         findViewById<RecyclerView>(R.id.employees).layoutManager= LinearLayoutManager(this,LinearLayoutManager.VERTICAL,false)
         adapter= EmployeesAdapter(this,ArrayList())
@@ -70,7 +70,7 @@ class TaskmasterActivity : NfcModule(), UserListener {
                         CheckInId(getIdFromUrl(url),setting.latitude,setting.longitude)
                     )
                 }
-                else incorrectDataHandle(this@TaskmasterActivity,url)
+                else incorrectDataHandle(url)
                 // The hint is hidden after every scan, including rejected ones.
                 findViewById<NfcHintLabel>(R.id.hint).visibility=View.GONE
             }

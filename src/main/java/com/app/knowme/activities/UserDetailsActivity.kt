@@ -65,7 +65,7 @@ class UserDetailsActivity : NfcModule(), UserListener {
         // Medics never see this button; other roles see it only while the patient record is not
         // full.
         if (setting.role != "medic") {
-            if (patient.isFull())
+            if (patient.isFull)
                 findViewById<OptionButton>(R.id.noForMedic).visibility = View.GONE
         } else {
             findViewById<OptionButton>(R.id.noForMedic).visibility = View.GONE

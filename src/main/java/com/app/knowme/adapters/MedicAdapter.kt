@@ -48,7 +48,7 @@ class MedicAdapter(internal val context: Context, var scan: List<Pair<String, St
                         it.putExtra("data", Gson().toJson(data))
                     })
                 }
-            }).getPatientData(context.getHeader(), CheckInId(scan[position].second,
+            }).getPatientData(getHeader(context), CheckInId(scan[position].second,
                     setting.latitude, setting.longitude))
         }
 

@@ -31,7 +31,7 @@ class WorkersAdapter(private val context: Context, var workers: MutableList<Work
      * for the adapter's lifetime.
      */
     private val userPresenter by lazy { UserPresenterImpl(context, this) }
-    private val header by lazy { context.getHeader() }
+    private val header by lazy { getHeader(context) }
     private val latitude by lazy { Setting(context).latitude }
     private val longitude by lazy { Setting(context).longitude }
 

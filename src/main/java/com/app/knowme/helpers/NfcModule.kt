@@ -144,7 +144,7 @@ open class NfcModule : AppCompatActivity() {
                         }
                         stringToReturn = sb.toString()
                         oldString = stringToReturn
-                        oldString = stringToReturn.getIdFromUrl()
+                        oldString = getIdFromUrl(stringToReturn)
                     }
                 }
 
@@ -166,7 +166,7 @@ open class NfcModule : AppCompatActivity() {
                         }
                         val stringMsg = sb.toString()
                         oldString = stringMsg
-                        oldString = stringMsg.getIdFromUrl()
+                        oldString = getIdFromUrl(stringMsg)
                         val nfcText = oldString
                         nfcCallBack?.call(nfcText, uidString, stringMsg)
                     }

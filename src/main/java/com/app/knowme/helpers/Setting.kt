@@ -93,7 +93,7 @@ class Setting(val context: Context) {
         get() = pref.getString("email", "")
         set(value) = pref.edit().putString("email", value).apply()
 
-    var profile: UserInfo?
+    var profile: UserInfo
         get() = Gson().fromJson(pref.getString("profile", null), UserInfo::class.java)
         set(value) = pref.edit().putString("profile", Gson().toJson(value)).apply()
 

@@ -167,13 +167,13 @@ class UserInfo(
                     Param(
                         setData(activity, R.string.company, company!!.name),
                         R.drawable.baseline_link_24,
-                        onClick = { if (company!!.website.isNotEmpty()) try {  openBaseUrl(activity, company!!.website) }catch (e:Exception){}}
+                        listener = { if (company!!.website.isNotEmpty()) try {  activity.openBaseUrl(company!!.website) }catch (e:Exception){}}
                     )
                 )
             // The dialled string joins the code and number with no space, unlike the displayed
             // text.
-            if(isNotEmpty(phonenumber)) list.add(Param(setData(activity, R.string.phone, getFormattedPhone(getCountryPhoneCode())), onClick = {openPhone(activity, getCountryPhoneCode()+phonenumber)} ))
-            if(isNotEmpty(email)) list.add(Param(setData(activity, R.string.email, email!!), onClick = {sendEmail(activity)} ))
+            if(isNotEmpty(phonenumber)) list.add(Param(setData(activity, R.string.phone, getFormattedPhone(getCountryPhoneCode())), listener = {openPhone(activity, getCountryPhoneCode()+phonenumber)} ))
+            if(isNotEmpty(email)) list.add(Param(setData(activity, R.string.email, email!!), listener = {sendEmail(activity)} ))
             if(isNotEmpty(idtype) ) list.add(Param(getFormattedId()))
             if(isNotEmpty(nationality)) list.add(Param(setData(activity, R.string.nationality, nationality)))
 
@@ -190,7 +190,7 @@ class UserInfo(
                 list.add(Param(
                     "<b>${if(isNotEmpty(econtactrelation) && econtactrelation!="None") econtactrelation  else activity.getString(R.string.emergenc)}:</b> $emergencyPhone",
                     R.drawable.baseline_local_phone_24,
-                    onClick = {openPhone(activity, getEmergencyPhoneCode()+emergencyPhone)} ))
+                    listener = {openPhone(activity, getEmergencyPhoneCode()+emergencyPhone)} ))
             if (isNotEmpty(ipolicy)) {
                 list.add(Param(setData(activity, R.string.ipolicy_tv, ipolicy)))
             }

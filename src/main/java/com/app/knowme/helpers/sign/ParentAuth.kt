@@ -42,15 +42,15 @@ open class ParentAuth(val ctx: LoginActivity, val container: View) : AuthListene
     override fun onSignIn(result: Body<User1>?) {
         if(result?.status == "success"){
             val user = result.data!!
-            setting.setLogin(email)
-            setting.setEmail(email)
-            setting.setPassword(password)
-            setting.setId(user.userId)
-            setting.setToken(user.token)
-            setting.setRole(user.role)
-            setting.setAuth(true)
-            setting.setConfirmed(true)
-            inRole(setting.getRole() ?: "")
+            setting.login = email
+            setting.email = email
+            setting.password = password
+            setting.id = user.userId
+            setting.token = user.token
+            setting.role = user.role
+            setting.isAuth = true
+            setting.isConfirmed = true
+            inRole(setting.role ?: "")
         }
     }
 
@@ -101,15 +101,15 @@ open class ParentAuth(val ctx: LoginActivity, val container: View) : AuthListene
         if(result.status != "success" && (result.message.contains("user") || result.message.contains("exists"))) signIn()
         if(result.status == "success"){
             val user = result.data!!
-            setting.setLogin(email)
-            setting.setEmail(email)
-            setting.setPassword(password)
-            setting.setId(user.userId)
-            setting.setToken(user.token)
-            setting.setRole(user.role)
-            setting.setAuth(true)
-            setting.setConfirmed(true)
-            setting.setTmpAvatar(avatar)
+            setting.login = email
+            setting.email = email
+            setting.password = password
+            setting.id = user.userId
+            setting.token = user.token
+            setting.role = user.role
+            setting.isAuth = true
+            setting.isConfirmed = true
+            setting.tmpAvatar = avatar
             ctx.startActivity(Intent(ctx, MainUserActivity::class.java))
             ctx.finish()
         }

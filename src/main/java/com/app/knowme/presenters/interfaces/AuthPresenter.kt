@@ -6,14 +6,14 @@ import com.app.knowme.api.services.AuthUser
  * Results are not returned; these methods all return Unit.
  */
 interface AuthPresenter {
-    fun signIn(user: AuthUser)
+    fun signIn(user: AuthUser?)
     fun signUp(email: String, password: String)
     /**
      * The service is a plain string, and no set of accepted values is defined here.
      */
-    fun signByService(service: String, email: String, password: String, profile: String)
-    fun loginByService(user: AuthUser, service: String)
-    fun logout(headers: MutableMap<String, String>)
+    fun signByService(service: String, email: String, password: String, profile: String?)
+    fun loginByService(user: AuthUser?, service: String)
+    fun logout(headers: Map<String, String>?)
 
     fun sendVerificationEmail(email: String)
     fun sendConfirmCode(email: String, code: String)

@@ -10,16 +10,16 @@ import com.app.knowme.models.User1
  */
 interface AuthListener {
 
-    fun onSignIn(result: Body<User1>) {}
+    fun onSignIn(result: Body<User1>?) {}
 
-    fun onSignUp(result: Body<User1>) {}
+    fun onSignUp(result: Body<User1>?) {}
 
-    fun onLogout(result: StatusAndMessage) {}
+    fun onLogout(result: StatusAndMessage?) {}
 
-    fun onConfirmEmailSent(result: Body<Stub>) {}
+    fun onConfirmEmailSent(result: Body<Stub>?) {}
 
-    fun onConfirmEmail(result: Body<Stub>) {}
+    fun onConfirmEmail(result: Body<Stub>?) {}
 
-    fun onResetEmailSent(result: Body<Stub>) {}
+    fun onResetEmailSent(result: Body<Stub>?) {}
 
 }

@@ -13,37 +13,37 @@ import com.app.knowme.models.Users
  */
 interface UserListener {
 
-    fun onUserCreated(result: StatusAndMessage) {}
+    fun onUserCreated(result: StatusAndMessage?) {}
 
-    fun onProfileUpdated(result: Body<Stub>) {}
+    fun onProfileUpdated(result: Body<Stub>?) {}
 
-    fun onUserBraceletChecked(result: StatusAndMessage) {}
+    fun onUserBraceletChecked(result: StatusAndMessage?) {}
 
-    fun onMyProfileLoaded(result: Body<Data>) {}
+    fun onMyProfileLoaded(result: Body<Data>?) {}
 
-    fun onUsersWithoutBraceletLoaded(result: Body<Users>) {}
+    fun onUsersWithoutBraceletLoaded(result: Body<Users>?) {}
 
-    fun onCheckedIn(result: StatusAndMessage) {}
+    fun onCheckedIn(result: StatusAndMessage?) {}
 
-    fun onPatientDataLoaded(result: Body<User<UserInfo>>) {}
+    fun onPatientDataLoaded(result: Body<User<UserInfo>>?) {}
 
-    fun onWriteNfcBracelet(result: StatusAndMessage) {}
+    fun onWriteNfcBracelet(result: StatusAndMessage?) {}
 
-    fun onReWriteNfcBracelet(result: StatusAndMessage) {}
+    fun onReWriteNfcBracelet(result: StatusAndMessage?) {}
 
-    fun onBraceletCleared(result: Body<Stub>) {}
+    fun onBraceletCleared(result: Body<Stub>?) {}
 
-    fun onAvatarUpdated(result: Body<Stub>) {}
+    fun onAvatarUpdated(result: Body<Stub>?) {}
 
-    fun onProfileDeleted(result: Body<Stub>) {}
+    fun onProfileDeleted(result: Body<Stub>?) {}
 
-    fun onReportSended(result: StatusAndMessage) {}
+    fun onReportSended(result: StatusAndMessage?) {}
 
     /**
      * onLogSended gets a bare Stub rather than Body<Stub>, and onEmailForBuyProSent only a
      * Boolean.
      */
-    fun onLogSended(result: Stub) {}
+    fun onLogSended(result: Stub?) {}
 
     fun onEmailForBuyProSent(result: Boolean) {}
 }
