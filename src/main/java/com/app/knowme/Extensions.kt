@@ -13,6 +13,7 @@ import android.view.inputmethod.InputMethodManager
 import androidx.annotation.StringRes
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AlertDialog
+import com.app.knowme.helpers.Conts
 import java.io.ByteArrayOutputStream
 import java.util.Base64
 import java.util.Calendar
@@ -61,7 +62,7 @@ fun Activity.hideKeyboard() {
  * @return id or null
  */
 
-fun getIdFromUrl(data: String?, domen: String = "api.service.example/user/") = try {
+fun getIdFromUrl(data: String?, domen: String = Conts.USER_URL) = try {
     when {
         data == null -> throw NullPointerException()
         data.contains(domen) -> data.substring(data.lastIndexOf(domen) + domen.length)

@@ -9,6 +9,7 @@ import com.app.knowme.api.services.AuthUser
 import com.app.knowme.callbacks.CallBacks
 import com.app.knowme.getIdFromUrl
 import com.app.knowme.hideKeyboard
+import com.app.knowme.helpers.Conts
 import com.app.knowme.helpers.NfcModule
 import com.app.knowme.helpers.Setting
 import com.app.knowme.helpers.sign.FacebookAuth
@@ -63,7 +64,7 @@ class LoginActivity : NfcModule(), AuthListener, UserListener {
             override fun call(peId: String?, tagId: String?, url: String?) {
                 tag_id = tagId
 
-                if (url != null && url.contains("api.tagservice.example/user/")) {
+                if (url != null && url.contains(Conts.USER_URL)) {
                     oldId = getIdFromUrl(url)
                     UserPresenterImpl(this@LoginActivity, this@LoginActivity)
                             .getPublicData(CheckInId(oldId, setting.latitude, setting.longitude))

@@ -12,6 +12,7 @@ import com.app.knowme.adapters.MedicAdapter
 import com.app.knowme.api.getHeader
 import com.app.knowme.callbacks.CallBacks
 import com.app.knowme.getIdFromUrl
+import com.app.knowme.helpers.Conts
 import com.app.knowme.helpers.NfcModule
 import com.app.knowme.helpers.Setting
 import com.app.knowme.incorrectDataHandle
@@ -53,7 +54,7 @@ class MedicActivity : NfcModule(), UserListener {
                                 setting.longitude
                             )
                         )
-                    else if (id != null && id.contains("api.sample-app.example/user/"))
+                    else if (id != null && id.contains(Conts.USER_URL))
                         UserPresenterImpl(
                             this@MedicActivity,
                             this@MedicActivity

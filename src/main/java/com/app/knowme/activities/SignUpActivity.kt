@@ -9,6 +9,7 @@ import android.view.animation.AnimationUtils
 import com.app.knowme.R
 import com.app.knowme.callbacks.CallBacks
 import com.app.knowme.getIdFromUrl
+import com.app.knowme.helpers.Conts
 import com.app.knowme.helpers.NfcModule
 import com.app.knowme.helpers.Setting
 import com.app.knowme.hideKeyboard
@@ -40,7 +41,7 @@ class SignUpActivity : NfcModule(), UserListener, AuthListener {
             override fun call(data: String?, tag_id: String?, id: String?) {
                 this@SignUpActivity.tag_id = tag_id
                 val setting = Setting(this@SignUpActivity)
-                if (id != null && id.contains("api.sample-app.example/user/")) {
+                if (id != null && id.contains(Conts.USER_URL)) {
                     oldId = getIdFromUrl(id)
                     UserPresenterImpl(this@SignUpActivity, this@SignUpActivity).getPublicData(
                         CheckInId(

@@ -13,6 +13,7 @@ import com.app.knowme.adapters.EmployeesAdapter
 import com.app.knowme.api.getHeader
 import com.app.knowme.callbacks.CallBacks
 import com.app.knowme.getIdFromUrl
+import com.app.knowme.helpers.Conts
 import com.app.knowme.helpers.NfcModule
 import com.app.knowme.helpers.Setting
 import com.app.knowme.incorrectDataHandle
@@ -65,7 +66,7 @@ class TaskmasterActivity : NfcModule(), UserListener {
                     )
 
                 }
-                else if (url!=null && url.contains("api.service.example/user/")) {
+                else if (url!=null && url.contains(Conts.USER_URL)) {
                     UserPresenterImpl(this@TaskmasterActivity,this@TaskmasterActivity).checkIn(getHeader(this@TaskmasterActivity),
                         CheckInId(getIdFromUrl(url),setting.latitude,setting.longitude)
                     )

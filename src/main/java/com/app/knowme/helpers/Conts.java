@@ -7,5 +7,9 @@ public class Conts {
     /**
      * Ends with '/', so paths appended to it should not start with one.
      */
+    /**
+     * The bracelet user URL, without its scheme: NfcModule writes it followed by the id.
+     */
+    public static final String USER_URL="api.medcard.example/user/";
     public static final String REST_URL="https://api.example-backend.example/api/";
 }

@@ -29,7 +29,7 @@ import java.util.Locale
 @Suppress("DEPRECATION")
 open class NfcModule : AppCompatActivity() {
     var locale: Locale? = null
-    private val URL: String = "https://api.medcard.example/user/"
+    private val URL: String = "https://" + Conts.USER_URL
     var mainContainer: View? = null
     var nfcAdapter: NfcAdapter? = null
     var nfcPendingIntent: PendingIntent? = null
