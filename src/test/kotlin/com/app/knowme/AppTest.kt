@@ -1,0 +1,107 @@
+package com.app.knowme
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.app.knowme.activities.LoginActivity
+import com.app.knowme.helpers.Setting
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+import stubs.Account
+import stubs.Server
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * The app under Robolectric, talking to the server stand-in, with what its tests share.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    companion object {
+        val server: Server by lazy { Server().start() }
+        private val emails = AtomicInteger()
+    }
+
+    val app get() = RuntimeEnvironment.getApplication()
+    val setting get() = Setting(app)
+
+    @Before
+    fun serverUp() {
+        server
+    }
+
+    fun email() = "person${emails.incrementAndGet()}@mail.example"
+
+    /** Runs the main looper until the condition holds, as answers come back from the server. */
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    fun <A : Activity> start(type: Class<A>, intent: Intent? = null): A =
+        Robolectric.buildActivity(type, intent).setup().get()
+
+    fun <A : Activity> controller(type: Class<A>, intent: Intent? = null): ActivityController<A> =
+        Robolectric.buildActivity(type, intent).setup()
+
+    /** The next activity that the app starts, once it has started one. */
+    fun started(): Intent {
+        waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        return shadowOf(app).nextStartedActivity
+    }
+
+    fun startedClass(): String = started().component!!.className.substringAfterLast('.')
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
+
+    /** Clicks the view that shows this text, as a person would. */
+    fun click(activity: Activity, text: String) {
+        fun find(view: View): View? = when {
+            view is TextView && view.text.toString() == text -> view
+            view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it)) }.firstOrNull()
+            else -> null
+        }
+        find(activity.window.decorView)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun rows(list: RecyclerView): List<String> {
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 5000)
+        return (0 until list.childCount).map { (list.getChildAt(it).findViewById<TextView>(R.id.data) ?: list.getChildAt(it) as? TextView)?.text.toString() }
+    }
+
+    /** Signs in through the login screen, as a person would; returns the screen that opens. */
+    fun signIn(account: Account): String {
+        val login = start(LoginActivity::class.java)
+        type(login, R.id.login_et, account.email)
+        type(login, R.id.password_et, account.password)
+        click(login, app.getString(R.string.sign_in))
+        return startedClass()
+    }
+
+    fun signedIn(role: String = ""): Account {
+        val account = server.addAccount(email(), "secret", role)
+        assertEquals(mapOf("" to "MainUserActivity", "admin" to "AdminActivity", "medic" to "MedicActivity",
+            "foreman" to "TaskmasterActivity")[role], signIn(account))
+        return account
+    }
+}
