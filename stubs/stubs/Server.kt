@@ -11,6 +11,7 @@ import com.app.knowme.models.PrivateFields
 import com.app.knowme.models.PrivateSetting
 import com.app.knowme.models.UserInfo
 import com.google.gson.Gson
+import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -52,9 +53,12 @@ class Server(port: Int = 0) {
 
     fun stop() = http.stop(0)
 
+    /** A new account has no avatar yet: its img is left out, as for any field not filled in. */
     fun addAccount(email: String, password: String, role: String = "", confirmed: Boolean = true): Account =
-        Account(UUID.randomUUID().toString().replace("-", "").take(24), email, password, role, confirmed)
-            .also { accounts.add(it) }
+        Account(UUID.randomUUID().toString().replace("-", "").take(24), email, password, role, confirmed).also {
+            it.profile = copy(it.profile, JsonObject().apply { add("img", JsonNull.INSTANCE) })
+            accounts.add(it)
+        }
 
     fun account(email: String): Account? = accounts.firstOrNull { it.email == email }
 

@@ -7,9 +7,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.app.knowme.adapters.ParamsAdapter
 import com.app.knowme.activities.LoginActivity
 import com.app.knowme.helpers.Setting
+import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.Account
 import stubs.Server
@@ -39,6 +43,8 @@ abstract class AppTest {
     @Before
     fun serverUp() {
         server
+        // Android creates the manifest's providers when the app starts; Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
     }
 
     fun email() = "person${emails.incrementAndGet()}@mail.example"
@@ -79,15 +85,26 @@ abstract class AppTest {
             view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it)) }.firstOrNull()
             else -> null
         }
-        find(activity.window.decorView)!!.performClick()
+        var view = find(activity.window.decorView)!!
+        while (!view.isClickable) view = view.parent as View
+        view.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    fun rows(list: RecyclerView): List<String> {
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 5000)
-        return (0 until list.childCount).map { (list.getChildAt(it).findViewById<TextView>(R.id.data) ?: list.getChildAt(it) as? TextView)?.text.toString() }
+    fun snackbar(activity: Activity) =
+        activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+
+    fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    fun choose(item: Int) = dialog().listView.let { it.performItemClick(it.adapter.getView(item, null, it), item, item.toLong()) }
+
+    fun press(button: Int) {
+        dialog().getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** The rows of a card or a list, as the adapter shows them. */
+    fun rows(list: RecyclerView): List<String> = (list.adapter as ParamsAdapter).params.map { it.title }
 
     /** Signs in through the login screen, as a person would; returns the screen that opens. */
     fun signIn(account: Account): String {

@@ -152,6 +152,4 @@ class AuthTest : AppTest() {
         assertEquals("admin", setting.role)
     }
 
-    private fun snackbar(activity: android.app.Activity) =
-        activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
 }

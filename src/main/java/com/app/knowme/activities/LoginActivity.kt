@@ -151,6 +151,7 @@ class LoginActivity : NfcModule(), AuthListener, UserListener {
                 val response = result.data!!
                 setting.isConfirmed = true
                 setting.login = login_et.text.toString()
+                setting.email = login_et.text.toString()
                 setting.password = password_et.text.toString()
                 setting.id = response.userId
                 setting.token = response.token
