@@ -20,7 +20,10 @@ class NfcTag(id: ByteArray, var message: NdefMessage? = null) : INfcTag.Stub() {
         putInt(Ndef.EXTRA_NDEF_CARDSTATE, Ndef.NDEF_MODE_READ_WRITE)
         putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2)
     }
+    // Robolectric's shadow of connect() only flips a flag: the tag is held connected to NDEF here,
+    // as connect() would leave it, so that Ndef's checks pass.
     val tag = Tag(id, intArrayOf(TagTechnology.NDEF), arrayOf(ndefExtras), 1, 0L, this)
+        .apply { setConnectedTechnology(TagTechnology.NDEF) }
 
     /**
      * What foreground dispatch delivers: a text/plain message matches the NDEF filter, anything

@@ -10,7 +10,13 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.app.knowme.adapters.ParamsAdapter
+import android.nfc.NdefMessage
+import android.nfc.NdefRecord
 import com.app.knowme.activities.LoginActivity
+import com.app.knowme.activities.UserDetailsActivity
+import com.app.knowme.models.UserInfo
+import com.google.gson.Gson
+import stubs.NfcTag
 import com.app.knowme.helpers.Setting
 import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
@@ -98,9 +104,23 @@ abstract class AppTest {
 
     fun choose(item: Int) = dialog().listView.let { it.performItemClick(it.adapter.getView(item, null, it), item, item.toLong()) }
 
+    /** Presses a button of the dialog on top, the app's own or the framework's. */
     fun press(button: Int) {
-        dialog().getButton(button).performClick()
+        when (val shown = ShadowDialog.getLatestDialog()) {
+            is AlertDialog -> shown.getButton(button).performClick()
+            is android.app.AlertDialog -> shown.getButton(button).performClick()
+        }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun dialogTitle(): String = when (val shown = ShadowDialog.getLatestDialog()) {
+        is android.app.AlertDialog -> shadowOf(shown).title.toString()
+        else -> shown.findViewById<TextView>(androidx.appcompat.R.id.alertTitle).text.toString()
+    }
+
+    fun dialogMessage(): String = when (val shown = ShadowDialog.getLatestDialog()) {
+        is android.app.AlertDialog -> shadowOf(shown).message.toString()
+        else -> shown.findViewById<TextView>(android.R.id.message).text.toString()
     }
 
     /** The rows of a card or a list, as the adapter shows them. */
@@ -113,6 +133,29 @@ abstract class AppTest {
         type(login, R.id.password_et, account.password)
         click(login, app.getString(R.string.sign_in))
         return startedClass()
+    }
+
+    /** A bracelet holding the user URL that the app writes. */
+    fun bracelet(id: String) = NfcTag(nextTagId(), NdefMessage(NdefRecord.createUri("https://api.medcard.example/user/$id")))
+
+    fun nextTagId() = byteArrayOf(4, emails.incrementAndGet().toByte(), 0x5A, 0x11)
+
+    fun <A : Activity> ActivityController<A>.scan(tag: NfcTag): A {
+        newIntent(tag.discovered())
+        shadowOf(Looper.getMainLooper()).idle()
+        return get()
+    }
+
+    fun written(tag: NfcTag): String = tag.message!!.records[0].toUri().toString()
+
+    fun person(name: String = "Ann"): Account = server.addAccount(email(), "secret").also {
+        it.profile.name = name
+        it.profile.pin = "1234"
+    }
+
+    fun cardOf(intent: Intent): UserInfo {
+        assertEquals(UserDetailsActivity::class.java.name, intent.component!!.className)
+        return Gson().fromJson(intent.getStringExtra("data"), UserInfo::class.java)
     }
 
     fun signedIn(role: String = ""): Account {
