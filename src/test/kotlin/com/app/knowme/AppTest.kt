@@ -123,6 +123,13 @@ abstract class AppTest {
         else -> shown.findViewById<TextView>(android.R.id.message).text.toString()
     }
 
+    /** A row of a list, laid out as on a screen. */
+    fun item(list: RecyclerView, index: Int): View {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1000, 5000)
+        return list.findViewHolderForAdapterPosition(index)!!.itemView
+    }
+
     /** The rows of a card or a list, as the adapter shows them. */
     fun rows(list: RecyclerView): List<String> = (list.adapter as ParamsAdapter).params.map { it.title }
 

@@ -88,12 +88,7 @@ class BraceletTest : AppTest() {
     private fun card(info: Account, intent: Intent = Intent()): UserDetailsActivity =
         start(UserDetailsActivity::class.java, intent.putExtra("data", info.profile.toString()))
 
-    private fun row(card: Activity, index: Int): View {
-        val list = card.findViewById<RecyclerView>(R.id.params_rv)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1000, 5000)
-        return list.findViewHolderForAdapterPosition(index)!!.itemView
-    }
+    private fun row(card: Activity, index: Int): View = item(card.findViewById(R.id.params_rv), index)
 
     @Test
     fun cardRowsCallWriteAndBrowse() {
@@ -219,9 +214,7 @@ class BraceletTest : AppTest() {
         val admin = start(AdminActivity::class.java)
         val list = admin.findViewById<RecyclerView>(R.id.workers)
         val first = waiting(admin).workers[0].id
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1000, 5000)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        item(list, 0).performClick()
         val opened = started()
         assertTrue(opened.getBooleanExtra("isFromAdmin", false))
         assertEquals(first, cardOf(opened)._id)
@@ -258,5 +251,18 @@ class BraceletTest : AppTest() {
         press(DialogInterface.BUTTON_POSITIVE)
         val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("locker 12", clipboard.primaryClip!!.getItemAt(0).text)
+    }
+
+    @Test
+    fun adminOffersToCopyOrRewriteOtherContent() {
+        signedIn("admin")
+        person()
+        val admin = controller(AdminActivity::class.java)
+        waiting(admin.get())
+        admin.scan(text("https://shop.example/item"))
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals(app.getString(R.string.incorrect_content_title), dialogTitle())
+        press(DialogInterface.BUTTON_NEUTRAL)
+        waitFor { snackbar(admin.get()) == app.getString(R.string.rewrite_to_start_toast) }
     }
 }

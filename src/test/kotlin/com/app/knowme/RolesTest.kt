@@ -1,6 +1,5 @@
 package com.app.knowme
 
-import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.app.knowme.activities.AdminActivity
 import com.app.knowme.activities.MedicActivity
@@ -18,12 +17,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class RolesTest : AppTest() {
-
-    private fun tap(list: RecyclerView, index: Int) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1000, 5000)
-        list.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
-    }
 
     @Test
     fun adminListsWaitingUsersCreatesOneAndLogsOut() {
@@ -56,7 +49,7 @@ class RolesTest : AppTest() {
         medic.pause().stop().start().resume()
         val history = medic.get().findViewById<RecyclerView>(R.id.history)
         assertEquals(1, history.adapter!!.itemCount)
-        tap(history, 0)
+        item(history, 0).performClick()
         assertEquals(ann.id, cardOf(started())._id)
 
         shadowOf(medic.get()).clickMenuItem(R.id.menu_refresh)
@@ -77,7 +70,7 @@ class RolesTest : AppTest() {
         waitFor { server.checkIns.count { it["id"] == ann.id } == 2 }
         assertEquals(listOf("Ann" to ann.id), (list.adapter as EmployeesAdapter).employees)
 
-        tap(list, 0)
+        item(list, 0).performClick()
         assertEquals(ann.id, cardOf(started())._id)
 
         shadowOf(foreman.get()).clickMenuItem(R.id.menu_refresh)
