@@ -51,8 +51,6 @@ class Server(port: Int = 0) {
         return this
     }
 
-    fun stop() = http.stop(0)
-
     /** A new account has no avatar yet: its img is left out, as for any field not filled in. */
     fun addAccount(email: String, password: String, role: String = "", confirmed: Boolean = true): Account =
         Account(UUID.randomUUID().toString().replace("-", "").take(24), email, password, role, confirmed).also {
