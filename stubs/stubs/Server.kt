@@ -1,6 +1,7 @@
 // Stand-in for the app's REST server (Conts.REST_URL), which can't be had here: a small working
 // server in memory, answering every call of com.app.knowme.api.Api as the app sends it. Mail
-// (confirmation codes, password resets, pro requests) goes to its log and to `mails`. The tariff
+// (confirmation codes, password resets, pro requests) goes to its log and to `mails`. Uploaded
+// avatars are kept as pictures and served at /avatar/<id>, the address img names. The tariff
 // stays "free" (unpaid) unless a test's own call to setTariff changes it.
 // Start it in-process with Server.start() (the app then finds it through the rest.url property),
 // or on its own: main(["--port", "8080", "--account", "email:password:role", ...]).
@@ -17,12 +18,14 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.Base64
 import java.util.UUID
 import kotlin.random.Random
 
 class Account(val id: String, var email: String, var password: String, var role: String, var confirmed: Boolean) {
     var code: String? = null
     var bracelet: String? = null
+    var avatar: ByteArray? = null
     var profile: UserInfo = UserInfo(
         _id = id, tariff = "free", status = "", name = "", surname = "", phonenumber = "", email = email,
         emergencyEmail = "", organ_donor = null, medications = null, medical_devices = null, vaccinations = null,
@@ -43,6 +46,12 @@ class Server(port: Int = 0) {
 
     init {
         http.createContext("/api/") { exchange -> synchronized(this) { handle(exchange) } }
+        // Uploaded avatars, served as pictures at the address in img, to anyone.
+        http.createContext("/avatar/") { exchange ->
+            val bytes = synchronized(this) { accounts.firstOrNull { it.id == exchange.requestURI.path.removePrefix("/avatar/") }?.avatar }
+            exchange.sendResponseHeaders(if (bytes == null) 404 else 200, bytes?.size?.toLong() ?: -1)
+            exchange.responseBody.use { out -> bytes?.let { out.write(it) } }
+        }
     }
 
     fun start(): Server {
@@ -136,8 +145,13 @@ class Server(port: Int = 0) {
             path == "pro" -> return stub { mail(form.getValue("email"), "pro request") }
             path == "patient/pin" -> {
                 val account = byId(form.getValue("id"))
-                return if (account.profile.pin.isNotEmpty() && account.profile.pin == form["pin"]) user(account.profile)
+                return if (account.profile.pin.isNotEmpty() && account.profile.pin == form["pin"]) full(account)
                 else fail("wrong pin")
+            }
+            // Anyone may report an incident; who sent it is known only when someone is signed in.
+            path == "report" -> {
+                reports.add(mapOf("by" to me?.id, "id" to form["id"], "lat" to form["lat"], "lng" to form["lng"]))
+                return message("success", "report sent")
             }
             method == "GET" && segments.size == 3 && path.startsWith("patient/public/") -> return user(public(byId(segments[2])))
         }
@@ -148,15 +162,11 @@ class Server(port: Int = 0) {
                 sessions.remove(token)
                 message("success", "")
             }
-            path == "patient" -> user(byId(json.get("_id")?.asString ?: "").profile)
+            path == "patient" -> full(byId(json.get("_id")?.asString ?: ""))
             path == "checkin" -> {
                 byId(json.get("_id")?.asString ?: "")
                 checkIns.add(mapOf("by" to me.id, "id" to json.get("_id").asString, "lat" to text(json, "lat"), "lng" to text(json, "lng")))
                 message("success", "checked in")
-            }
-            path == "report" -> {
-                reports.add(mapOf("by" to me.id, "id" to form["id"], "lat" to form["lat"], "lng" to form["lng"]))
-                message("success", "report sent")
             }
             path == "users" -> {
                 addAccount("", UUID.randomUUID().toString())
@@ -190,11 +200,15 @@ class Server(port: Int = 0) {
             }
             path == "profile" -> stub {
                 val edits = gson.fromJson(form.getValue("profile"), JsonObject::class.java)
-                listOf("_id", "email", "tariff").forEach { edits.remove(it) }
+                listOf("_id", "email", "tariff", "img").forEach { edits.remove(it) }
                 me.profile = copy(me.profile, edits)
             }
             path == "profile/avatar" -> stub {
-                me.profile = copy(me.profile, JsonObject().apply { addProperty("img", form.getValue("avatar")) })
+                val avatar = Base64.getMimeDecoder().decode(form.getValue("avatar").substringAfter(","))
+                me.avatar = avatar
+                // A new address for each picture, so that no cache shows the old one.
+                val img = "http://127.0.0.1:${http.address.port}/avatar/${me.id}?${avatar.contentHashCode()}"
+                me.profile = copy(me.profile, JsonObject().apply { addProperty("img", img) })
             }
             else -> fail("no such call: $method $path")
         }
@@ -235,6 +249,8 @@ class Server(port: Int = 0) {
     }
 
     private fun user(profile: Any) = body(mapOf("user" to profile))
+    /** The whole record, marked as such: the card then offers no "Full access". */
+    private fun full(account: Account) = user(copy(account.profile, JsonObject().apply { addProperty("isFill", true) }))
     private fun body(data: Any?) = mapOf("status" to "success", "data" to data, "message" to "")
     private fun stub(action: () -> Unit): Any {
         action()

@@ -69,7 +69,9 @@ class BraceletTest : AppTest() {
 
         signedIn()
         controller(MainUserActivity::class.java).scan(bracelet(ann.id))
-        assertEquals("1234", cardOf(started()).pin)
+        val full = start(UserDetailsActivity::class.java, started())
+        assertEquals("1234", full.patient.pin)
+        assertEquals(View.GONE, full.findViewById<View>(R.id.noForMedic).visibility)
     }
 
     @Test
@@ -118,7 +120,7 @@ class BraceletTest : AppTest() {
 
     @Test
     fun anIncidentReportCarriesWhereAndWho() {
-        signedIn()
+        val me = signedIn()
         val ann = person()
         val card = card(ann)
         val locations = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -127,7 +129,12 @@ class BraceletTest : AppTest() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         click(card, app.getString(R.string.report_incident))
         waitFor { snackbar(card) == "Report sent!" }
-        assertTrue(server.reports.any { it["id"] == ann.id && it["lat"] == "52.5" && it["lng"] == "13.4" })
+        assertTrue(server.reports.any { it["by"] == me.id && it["id"] == ann.id && it["lat"] == "52.5" && it["lng"] == "13.4" })
+        setting.logout()
+        val signedOut = card(ann)
+        click(signedOut, app.getString(R.string.report_incident))
+        waitFor { snackbar(signedOut) == "Report sent!" }
+        assertTrue(server.reports.any { it["by"] == null && it["id"] == ann.id })
     }
 
     @Test

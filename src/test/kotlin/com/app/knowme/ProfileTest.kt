@@ -17,8 +17,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.app.knowme.activities.EditActivity
 import com.app.knowme.activities.EditAddressActivity
 import com.app.knowme.activities.EditEmergencyActivity
+import com.app.knowme.activities.LoginActivity
 import com.app.knowme.activities.MainUserActivity
 import com.app.knowme.activities.ProfileEditorActivity
+import com.app.knowme.activities.UserDetailsActivity
+import com.app.knowme.api.getAuthHeader
 import com.app.knowme.models.Body
 import com.app.knowme.models.CheckInId
 import com.app.knowme.models.User
@@ -33,7 +36,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemClock
 import stubs.Account
+import java.time.Duration
 
 class ProfileTest : AppTest() {
 
@@ -79,7 +84,7 @@ class ProfileTest : AppTest() {
         setting.tmpAvatar = picture.toBase64()
         myPage()
         waitFor { setting.tmpAvatar == null }
-        assertTrue(account.profile.img.startsWith("data:image/jpeg;base64,"))
+        assertTrue(account.profile.img.contains("/avatar/${account.id}?"))
         assertTrue(setting.avatar!!.startsWith("data:image/jpeg;base64,"))
     }
 
@@ -212,7 +217,18 @@ class ProfileTest : AppTest() {
 
     @Test
     fun aNewAvatarIsScaledCroppedAndSent() {
-        val (account, editor) = editor()
+        // Picasso hands over what it decoded in batches, 200 ms later by Robolectric's clock.
+        fun waitForAvatar(screen: Activity, width: Int) = waitFor {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(200))
+            (screen.findViewById<ImageView>(R.id.user_img).drawable as? BitmapDrawable)?.bitmap?.width == width
+        }
+        // The editor opens on an older avatar, which its Save must not put back.
+        val account = withProfile()
+        UserPresenterImpl(app, object : UserListener {}).updateAvatar(getAuthHeader(app)!!, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).toBase64())
+        waitFor { account.avatar != null }
+        myPage()
+        val editor = start(ProfileEditorActivity::class.java)
+        waitForAvatar(editor, 4)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         editor.findViewById<View>(R.id.user_img).performClick()
         choose(0)
@@ -221,9 +237,19 @@ class ProfileTest : AppTest() {
         val photo = Bitmap.createBitmap(1000, 2400, Bitmap.Config.ARGB_8888)
         shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, Intent().putExtra("data", photo))
         waitFor { snackbar(editor) == app.getString(R.string.image_loaded) }
-        assertTrue(account.profile.img.startsWith("data:image/jpeg;base64,"))
+        val img = account.profile.img
+        assertTrue(img.contains("/avatar/${account.id}?"))
         val shown = (editor.findViewById<ImageView>(R.id.user_img).drawable as BitmapDrawable).bitmap
         assertEquals(listOf(500, 500), listOf(shown.width, shown.height))
+
+        type(editor, R.id.name_et, "Anna")
+        click(editor, app.getString(R.string.save))
+        waitFor { account.profile.name == "Anna" }
+        assertEquals(img, account.profile.img)
+        setting.logout()
+        controller(LoginActivity::class.java).scan(bracelet(account.id))
+        val card = start(UserDetailsActivity::class.java, started())
+        waitForAvatar(card, 500)
     }
 
     @Test
