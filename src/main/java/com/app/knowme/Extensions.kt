@@ -81,8 +81,8 @@ fun getIdFromUrl(data: String?, domen: String = Conts.USER_URL) = try {
 fun Context.openBaseUrl(url: String) {
     val uri = Uri.parse(url)
     val intent = Intent(Intent.ACTION_VIEW, uri)
-    // Throws ActivityNotFoundException if no app can handle the uri.
-    startActivity(intent)
+    // If no app can handle the uri, nothing opens.
+    Try { startActivity(intent) }
 }
 
 /**
@@ -186,11 +186,11 @@ fun Bitmap.toBase64(): String {
     // PNG is lossless, so the quality value 100 has no effect here.
     compress(Bitmap.CompressFormat.PNG, 100, outputStream)
     // java.util.Base64 exists only from API 26 (O), so older devices use the Android encoder.
-    val encoded = "data:image/jpeg;base64," + (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+    val encoded = "data:image/png;base64," + (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         Base64.getEncoder().encodeToString(outputStream.toByteArray())
 
     } else {
-        android.util.Base64.encodeToString(outputStream.toByteArray(), android.util.Base64.DEFAULT)
+        android.util.Base64.encodeToString(outputStream.toByteArray(), android.util.Base64.NO_WRAP)
     })
     return encoded
 }

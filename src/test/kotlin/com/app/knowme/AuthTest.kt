@@ -43,6 +43,9 @@ class AuthTest : AppTest() {
         click(login, app.getString(R.string.sign_in))
         waitFor { toast() == "wrong email or password" }
         assertFalse(setting.isAuth)
+        // What the presenter hands on when the request fails.
+        login.onSignIn(null)
+        waitFor { snackbar(login) == app.getString(R.string.error) }
 
         val unconfirmed = server.addAccount(email(), "secret", confirmed = false)
         assertEquals("EmailConfirmationActivity", signIn(unconfirmed))
@@ -78,7 +81,9 @@ class AuthTest : AppTest() {
         assertEquals("EmailConfirmationActivity", startedClass())
         assertFalse(server.account(email)!!.confirmed)
 
-        val confirm = start(EmailConfirmationActivity::class.java)
+        val before = Thread.getAllStackTraces().keys
+        val confirmation = controller(EmailConfirmationActivity::class.java)
+        val confirm = confirmation.get()
         click(confirm, app.getString(R.string.check))
         assertEquals(app.getString(R.string.empty_field), confirm.findViewById<EditText>(R.id.code_et).error)
 
@@ -99,6 +104,12 @@ class AuthTest : AppTest() {
         assertEquals("MainUserActivity", startedClass())
         assertTrue(server.account(email)!!.confirmed)
         assertTrue(setting.isConfirmed)
+        // The countdown's ticks end with the screen.
+        val ticks = (Thread.getAllStackTraces().keys - before).filter { thread ->
+            thread.stackTrace.any { it.className.startsWith(EmailConfirmationActivity::class.java.name) } }
+        assertEquals(1, ticks.size)
+        confirmation.pause().stop().destroy()
+        waitFor { !ticks[0].isAlive }
     }
 
     @Test

@@ -11,6 +11,10 @@ import android.location.LocationManager
 import android.net.Uri
 import android.nfc.NdefMessage
 import android.nfc.NdefRecord
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.nfc.tech.TagTechnology
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -24,6 +28,7 @@ import com.app.knowme.activities.MedicActivity
 import com.app.knowme.activities.SignUpActivity
 import com.app.knowme.activities.TaskmasterActivity
 import com.app.knowme.activities.UserDetailsActivity
+import com.app.knowme.adapters.ParamsAdapter
 import com.app.knowme.adapters.WorkersAdapter
 import com.app.knowme.models.Company
 import org.junit.Assert.assertEquals
@@ -32,6 +37,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.Account
@@ -42,6 +48,11 @@ class BraceletTest : AppTest() {
     @Test
     fun myIdIsWrittenToAnEmptyBraceletAndReadBackOnEveryScreen() {
         val me = signedIn()
+        val page = controller(MainUserActivity::class.java)
+        val noNdef = Tag(nextTagId(), intArrayOf(TagTechnology.NFC_A), arrayOf(Bundle()), 1, 0L, NfcTag(nextTagId()))
+        page.newIntent(Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, noNdef))
+        waitFor { snackbar(page.get()) == app.getString(R.string.error) }
+
         val tag = NfcTag(nextTagId())
         controller(MainUserActivity::class.java).scan(tag)
         assertEquals("https://api.medcard.example/user/${me.id}", written(tag))
@@ -98,6 +109,8 @@ class BraceletTest : AppTest() {
             profile.company = Company("c1", "Clinic", "https://clinic.example")
             profile.phonenumber = "5551234"
             profile.phonecountry = "DE"
+            profile.econtactphone = "5550000"
+            profile.econtactcountry = "FR"
         }
         val card = card(ann)
         assertEquals(listOf("<b>Name:</b> Ann", "<b>Company:</b> Clinic", "<b>Phone:</b> +49 5551234", "<b>Email:</b> ${ann.email}"),
@@ -116,6 +129,19 @@ class BraceletTest : AppTest() {
         val chooser = started()
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals(ann.email, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringArrayExtra(Intent.EXTRA_EMAIL)!![0])
+
+        row(card, 4).findViewById<View>(R.id.icon).performClick()
+        assertEquals("tel:+335550000", started().dataString)
+
+        // A holder that showed the email row, reused for the company row, answers on its icon only.
+        val list = card.findViewById<RecyclerView>(R.id.params_rv)
+        val adapter = list.adapter as ParamsAdapter
+        val holder = adapter.onCreateViewHolder(list, 0)
+        adapter.onBindViewHolder(holder, 3)
+        adapter.onBindViewHolder(holder, 1)
+        shadowOf(app).clearNextStartedActivities()
+        holder.itemView.performClick()
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test
@@ -167,6 +193,9 @@ class BraceletTest : AppTest() {
     @Test
     fun adminBindsTheFirstWaitingUserToAnEmptyBracelet() {
         signedIn("admin")
+        val bob = person("Bob").apply { bracelet = "B0" }
+        Robolectric.buildActivity(AdminActivity::class.java).create().scan(bracelet(bob.id))
+        assertEquals(bob.id, cardOf(started())._id)
         person()
         val admin = controller(AdminActivity::class.java)
         val first = waiting(admin.get()).workers[0].id
@@ -239,7 +268,7 @@ class BraceletTest : AppTest() {
         waitFor { snackbar(card.get()) == app.getString(R.string.bracelet_already_recorded_error) }
     }
 
-    private fun text(content: String) = NfcTag(nextTagId(), NdefMessage(NdefRecord.createTextRecord("en", content)))
+    private fun text(content: String, language: String = "en") = NfcTag(nextTagId(), NdefMessage(NdefRecord.createTextRecord(language, content)))
 
     @Test
     fun tagContentThatIsNoBraceletIsOfferedToCopyOrOpen() {
@@ -254,10 +283,16 @@ class BraceletTest : AppTest() {
         press(DialogInterface.BUTTON_NEGATIVE)
         assertEquals("https://crp.st/abc", started().dataString)
 
-        login.scan(text("locker 12"))
+        login.scan(text("locker 12", "en-US"))
         press(DialogInterface.BUTTON_POSITIVE)
         val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("locker 12", clipboard.primaryClip!!.getItemAt(0).text)
+
+        // No app opens a link without a scheme: nothing opens, and the app goes on.
+        shadowOf(app).checkActivities(true)
+        login.scan(text("see http docs"))
+        press(DialogInterface.BUTTON_POSITIVE)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test
@@ -265,11 +300,18 @@ class BraceletTest : AppTest() {
         signedIn("admin")
         person()
         val admin = controller(AdminActivity::class.java)
-        waiting(admin.get())
-        admin.scan(text("https://shop.example/item"))
+        val first = waiting(admin.get()).workers[0].id
+        val tag = text("https://shop.example/item")
+        admin.scan(tag)
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertEquals(app.getString(R.string.incorrect_content_title), dialogTitle())
         press(DialogInterface.BUTTON_NEUTRAL)
         waitFor { snackbar(admin.get()) == app.getString(R.string.rewrite_to_start_toast) }
+        // Nothing is written before the answer; the next scan rewrites the tag for the first one.
+        assertEquals("text/plain", tag.message!!.records[0].toMimeType())
+        assertNull(server.accounts.first { it.id == first }.bracelet)
+        admin.scan(tag)
+        waitFor { tag.message!!.records[0].toMimeType() != "text/plain" }
+        assertEquals("https://api.medcard.example/user/$first", written(tag))
     }
 }

@@ -85,7 +85,7 @@ class ProfileTest : AppTest() {
         myPage()
         waitFor { setting.tmpAvatar == null }
         assertTrue(account.profile.img.contains("/avatar/${account.id}?"))
-        assertTrue(setting.avatar!!.startsWith("data:image/jpeg;base64,"))
+        assertTrue(setting.avatar!!.startsWith("data:image/png;base64,"))
     }
 
     @Test
@@ -234,6 +234,7 @@ class ProfileTest : AppTest() {
         choose(0)
         val camera = started()
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        shadowOf(editor).receiveResult(camera, Activity.RESULT_CANCELED, Intent())
         val photo = Bitmap.createBitmap(1000, 2400, Bitmap.Config.ARGB_8888)
         shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, Intent().putExtra("data", photo))
         waitFor { snackbar(editor) == app.getString(R.string.image_loaded) }

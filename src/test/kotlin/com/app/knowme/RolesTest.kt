@@ -40,7 +40,7 @@ class RolesTest : AppTest() {
     @Test
     fun medicOpensScannedCardsKeepsThemInHistoryAndClearsIt() {
         signedIn("medic")
-        val ann = person()
+        val ann = person("Ann #1")
         val medic = controller(MedicActivity::class.java)
         medic.scan(bracelet(ann.id))
         assertEquals("1234", cardOf(started()).pin)

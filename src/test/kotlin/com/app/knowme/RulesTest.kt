@@ -72,6 +72,12 @@ class RulesTest : AppTest() {
     }
 
     @Test
+    fun aStoredLocationKeepsLatitudeBeforeLongitude() {
+        setting.location = listOf("55.75", "37.61")
+        assertEquals(listOf("55.75", "37.61"), listOf(setting.latitude, setting.longitude))
+    }
+
+    @Test
     fun aSignedOutSessionHasTheFailRoleAndNoToken() {
         setting.role = "admin"
         assertEquals("fail", setting.role)

@@ -60,6 +60,8 @@ class AdminActivity : NfcModule(), UserListener {
         setContentView(R.layout.activity_admin)
         supportActionBar.setCustomToolbar(R.layout.toolbar_menu, false)
         mainContainer = container
+        // Empty until the first list arrives, so that a scan before it finds no waiting workers.
+        adapter = WorkersAdapter(this, arrayListOf(), container)
         initialization(object : CallBacks.NfcCallBack {
             override fun call(id: String?, tagIdent: String, text: String?) {
                 oldId = id
@@ -89,13 +91,13 @@ class AdminActivity : NfcModule(), UserListener {
             }
         })
         refresh.setOnRefreshListener(this::onRefresh)
-        // Periodically refresh the list while the activity is resumed
+        // Periodically refresh the list while the activity is resumed, until it is destroyed
         val mHandler = Handler(Handler.Callback {
             if (isResumed) onRefresh()
             true
         })
         Thread(Runnable {
-            while (true) {
+            while (!isDestroyed) {
                 Thread.sleep(DELAY_UPDATE)
                 mHandler.sendEmptyMessage(0)
             }
@@ -119,14 +121,14 @@ class AdminActivity : NfcModule(), UserListener {
         try {
             // This branch runs when the tag has no id, or when its text is non-null and contains
             // only spaces. Null text on a tag with an id goes to the else branch.
-            if (oldId == null || mText?.replace(" ", "") == "") {// Write new id to ntag
-                userPresenter.writeNfcBracelet(oldHeader, UserBracelet(adapter.workers[0].id, tag))
-
+            if (oldId == null || mText?.replace(" ", "") == "") {
                 val mn = PermManager(this) // Create permission manager
-                // Content gets permission when the user presses "rewrite" in one of the dialogs
-                // below (addPerm). Scanning that same content again then rewrites it without
-                // asking.
-                if (mn.isHavePerm(mText)) { // If we write this link, so that will be in app
+                // An empty tag gets the new id at once. Other content gets permission when the
+                // user presses "rewrite" in one of the dialogs below (addPerm). Scanning that same
+                // content again then rewrites it without asking.
+                if (mText?.replace(" ", "").isNullOrEmpty()) // Write new id to ntag
+                    userPresenter.writeNfcBracelet(oldHeader, UserBracelet(adapter.workers[0].id, tag))
+                else if (mn.isHavePerm(mText)) { // If we write this link, so that will be in app
                     userPresenter.reWriteNfcBracelet(
                         oldHeader, UserBracelet(
                             adapter.workers[0].id,
@@ -231,6 +233,7 @@ class AdminActivity : NfcModule(), UserListener {
                         CheckInId(oldId, setting.latitude, setting.longitude)
                     )
         } catch (e: Exception) {
+            Snackbar.make(container, R.string.error, Snackbar.LENGTH_SHORT).show()
         }
     }
 
@@ -313,7 +316,7 @@ class AdminActivity : NfcModule(), UserListener {
         result ?: return
         Snackbar.make(container, R.string.not_remove_if_writing, Snackbar.LENGTH_INDEFINITE).show()
         writeText(adapter.removeFirst())
-        Snackbar.make(container, R.string.writed, Snackbar.LENGTH_SHORT).show()
+        Snackbar.make(container, if (anyException == null) R.string.writed else R.string.error, Snackbar.LENGTH_SHORT).show()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -63,10 +63,10 @@ class EmailConfirmationActivity : AppCompatActivity(R.layout.activity_email_conf
             true
         }
 
-        // Sends a tick every second. The Handler was built on the main thread, so its callback
-        // updates the views there.
+        // Sends a tick every second until the activity is destroyed. The Handler was built on the
+        // main thread, so its callback updates the views there.
         Thread(Runnable {
-            while (true) {
+            while (!isDestroyed) {
                 Thread.sleep(1000)
                 h.sendEmptyMessage(0)
             }

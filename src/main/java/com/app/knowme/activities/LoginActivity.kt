@@ -145,7 +145,7 @@ class LoginActivity : NfcModule(), AuthListener, UserListener {
             return
         }
         if (result == null || result.status != "success") {
-            Snackbar.make(container, result!!.message, Snackbar.LENGTH_SHORT).show()
+            Snackbar.make(container, result?.message ?: getString(R.string.error), Snackbar.LENGTH_SHORT).show()
         } else {
             if (result.status == "success") {
                 val response = result.data!!
@@ -178,6 +178,7 @@ class LoginActivity : NfcModule(), AuthListener, UserListener {
                         it.putExtra("data", Gson().toJson(user))
                     })
         } catch (e: Exception) {
+            Snackbar.make(container, R.string.error, Snackbar.LENGTH_SHORT).show()
         }
     }
 

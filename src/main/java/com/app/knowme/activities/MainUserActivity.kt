@@ -65,7 +65,7 @@ class MainUserActivity : NfcModule(), UserListener, SwipeRefreshLayout.OnRefresh
                     Snackbar.make(findViewById<CoordinatorLayout>(R.id.container), R.string.not_remove_if_writing, Snackbar.LENGTH_INDEFINITE).show()
                     // Throws if no own id is stored.
                     this@MainUserActivity.writeText(setting.id!!)
-                    Snackbar.make(findViewById<CoordinatorLayout>(R.id.container), R.string.write_success, Snackbar.LENGTH_SHORT).show()
+                    Snackbar.make(findViewById<CoordinatorLayout>(R.id.container), if (anyException == null) R.string.write_success else R.string.error, Snackbar.LENGTH_SHORT).show()
                 } else {
                     UserPresenterImpl(this@MainUserActivity, this@MainUserActivity).getPatientData(getHeader(this@MainUserActivity),
                             CheckInId(getIdFromUrl(text), setting.latitude, setting.longitude))
@@ -136,7 +136,7 @@ class MainUserActivity : NfcModule(), UserListener, SwipeRefreshLayout.OnRefresh
             setting.isProVersion = data.tariff != "free"
             setProMode()
         } catch (e: Exception) {
-
+            Snackbar.make(findViewById<CoordinatorLayout>(R.id.container), R.string.error, Snackbar.LENGTH_SHORT).show()
         }
     }
 
@@ -196,8 +196,10 @@ class MainUserActivity : NfcModule(), UserListener, SwipeRefreshLayout.OnRefresh
             val data = resource?.toBitmap()?.toBase64()!!
             UserPresenterImpl(this, object : UserListener {
                 override fun onAvatarUpdated(data: Body<Stub>?) {
+                    // A failed upload keeps the pending avatar, to be sent again next time.
+                    if (data?.status != "success") return
                     // The pending avatar is read and stored before it is cleared, so the order of
-                    // these two calls matters. This runs whatever the response body holds.
+                    // these two calls matters.
                     setting.avatar = setting.tmpAvatar
                     setting.tmpAvatar = null
                 }

@@ -78,9 +78,9 @@ class MedicActivity : NfcModule(), UserListener {
         super.onStart()
         var json: UserInfo
         val list = mutableListOf<Pair<String, String>>()
-        // Each history entry is stored as "<user info json>#<tag data>"
+        // Each history entry is stored as "<user info json>#<tag data>"; the json may hold '#' too
         setting.medicHistory!!.forEach { entry ->
-            val parts = entry.split("#")
+            val parts = listOf(entry.substringBeforeLast("#"), entry.substringAfterLast("#"))
             json = Gson().fromJson(parts[0], UserInfo::class.java)
             list.add(Pair(json.name, parts[1]))
         }

@@ -120,8 +120,10 @@ class ProfileEditorActivity : AppCompatActivity(),  UserListener {
 
         val countryCodes = getCountryCodes()
 
-        // The prefix text is turned back into a country code for storage.
-        user.phonecountry = getCountryByPhoneCode(countryCodes, phoneCode_tv.text.toString()).countryCode
+        // The prefix text is turned back into a country code for storage, unless the stored
+        // country already has that prefix (several countries share one).
+        if (getCountryByCode(countryCodes, user.phonecountry ?: "").phoneCode != phoneCode_tv.text.toString())
+            user.phonecountry = getCountryByPhoneCode(countryCodes, phoneCode_tv.text.toString()).countryCode
 
         return user
     }
@@ -297,8 +299,8 @@ class ProfileEditorActivity : AppCompatActivity(),  UserListener {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Results are handled whenever data is present; resultCode is not read.
-        if(data != null) {
+        // Results are handled when data is present and the other screen did not cancel.
+        if(data != null && resultCode == RESULT_OK) {
             when(requestCode) {
                 REQUEST_CAMERA -> {
                     // ACTION_IMAGE_CAPTURE without an output URI returns a small bitmap in the
@@ -401,7 +403,7 @@ class ProfileEditorActivity : AppCompatActivity(),  UserListener {
             }
 
             // Sent as a data URI string with the base64 body appended to the prefix.
-            UserPresenterImpl(this, this).updateAvatar(getAuthHeader(this)!!,"data:image/jpeg;base64," + encodeFromImage(bitmap))
+            UserPresenterImpl(this, this).updateAvatar(getAuthHeader(this)!!,"data:image/png;base64," + encodeFromImage(bitmap))
 
         } catch (ignored: Exception) {}
     }
@@ -418,7 +420,7 @@ class ProfileEditorActivity : AppCompatActivity(),  UserListener {
         encodedImage = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Base64.getEncoder().encodeToString(byte)
         } else {
-            android.util.Base64.encodeToString(byte, android.util.Base64.DEFAULT)
+            android.util.Base64.encodeToString(byte, android.util.Base64.NO_WRAP)
         }
 
         return encodedImage
@@ -514,6 +516,7 @@ class ProfileEditorActivity : AppCompatActivity(),  UserListener {
         builder.setItems(getCountryCodes().map { it.phoneVariant }.toTypedArray()) {
             dialog, which ->
             phoneCode_tv.text = getCountryCodes()[which].phoneCode
+            user.phonecountry = getCountryCodes()[which].countryCode
             dialog.dismiss()
         }
 

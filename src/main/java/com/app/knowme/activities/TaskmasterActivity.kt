@@ -67,8 +67,9 @@ class TaskmasterActivity : NfcModule(), UserListener {
 
                 }
                 else if (url!=null && url.contains(Conts.USER_URL)) {
+                    oldData=getIdFromUrl(url)
                     UserPresenterImpl(this@TaskmasterActivity,this@TaskmasterActivity).checkIn(getHeader(this@TaskmasterActivity),
-                        CheckInId(getIdFromUrl(url),setting.latitude,setting.longitude)
+                        CheckInId(oldData,setting.latitude,setting.longitude)
                     )
                 }
                 else incorrectDataHandle(url)

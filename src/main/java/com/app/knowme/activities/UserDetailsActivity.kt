@@ -204,10 +204,10 @@ class UserDetailsActivity : NfcModule(), UserListener {
             Manifest.permission.ACCESS_COARSE_LOCATION
         ) {
             val (lat, lng) = try {
-                getLastKnownLocation().let { listOf(it?.latitude.toString(), it?.longitude.toString()) }
+                getLastKnownLocation()!!.let { listOf(it.latitude.toString(), it.longitude.toString()) }
             } catch (e: Exception) {
-                // Any exception while reading location falls back to "0.0". If no provider has a
-                // cached fix, no exception is thrown and both values become the string "null".
+                // Any exception while reading location, or no provider with a cached fix, falls
+                // back to "0.0".
                 listOf("0.0", "0.0")
             }
             UserPresenterImpl(this, this)
@@ -282,9 +282,9 @@ class UserDetailsActivity : NfcModule(), UserListener {
 
         // The tag is written only after the server has accepted the bracelet binding.
         writeText(patient._id)
-        isWritten = true
+        isWritten = anyException == null
 
-        Snackbar.make(findViewById<LinearLayout>(R.id.container), R.string.writed, Snackbar.LENGTH_SHORT).show()
+        Snackbar.make(findViewById<LinearLayout>(R.id.container), if (anyException == null) R.string.writed else R.string.error, Snackbar.LENGTH_SHORT).show()
     }
 
 }

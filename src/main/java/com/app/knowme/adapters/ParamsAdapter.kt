@@ -39,7 +39,9 @@ class ParamsAdapter(private val context: Context, var params: List<Param>)
             holder.icon.setOnClickListener {
                 params[position].listener()
             }
-            holder.data.setOnClickListener(null)
+            // Holders are recycled, so this clears a row listener left from an earlier row that
+            // had no icon.
+            holder.itemView.setOnClickListener(null)
         } else {
             holder.icon.visibility = View.GONE
             holder.itemView.setOnClickListener {

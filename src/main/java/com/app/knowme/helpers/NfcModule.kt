@@ -139,7 +139,8 @@ open class NfcModule : AppCompatActivity() {
                         val records = msg1.records
                         for (r in records) {
                             if (r.payload.isNotEmpty()) {
-                                sb.append(readPayload(r.payload))
+                                // A URI record, as the app writes, starts with a prefix code, not a text status byte.
+                                sb.append(if (r.type.contentEquals(NdefRecord.RTD_URI)) r.toUri() else readPayload(r.payload))
                             }
                         }
                         stringToReturn = sb.toString()
@@ -162,7 +163,7 @@ open class NfcModule : AppCompatActivity() {
                         val records = msg1.records
                         for (r in records) {
                             val payload = r.payload
-                            sb.append(readPayload(payload))
+                            if (payload.isNotEmpty()) sb.append(readPayload(payload))
                         }
                         val stringMsg = sb.toString()
                         oldString = stringMsg
@@ -239,6 +240,8 @@ open class NfcModule : AppCompatActivity() {
                 ndef.close()
             }
         } catch (e: Exception) {
+            // No NDEF on the tag, or no message to write: nothing was written.
+            anyException = e
         }
     }
 
@@ -266,7 +269,7 @@ open class NfcModule : AppCompatActivity() {
         }
 
 
-        val languageCodeLength: Int = (pl[0].toInt() and 0x33)
+        val languageCodeLength: Int = (pl[0].toInt() and 0x3F)
 
         var nfcText: String? = null
         try {

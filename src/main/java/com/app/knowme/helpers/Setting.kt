@@ -71,9 +71,10 @@ class Setting(val context: Context) {
             return location?.toList()?.lastOrNull()
         }
 
-    var location: Set<String>?
-        get() = pref.getStringSet("location", setOf())
-        set(value) = pref.edit().putStringSet("location", value).apply()
+    // Latitude, then longitude: kept as one text, since a stored set keeps no order.
+    var location: List<String>?
+        get() = pref.getString("location", null)?.split(";") ?: listOf()
+        set(value) = pref.edit().putString("location", value?.joinToString(";")).apply()
 
 
 

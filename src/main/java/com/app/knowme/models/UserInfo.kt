@@ -150,7 +150,7 @@ class UserInfo(
         }
 
         internal fun getEmergencyPhoneCode(): String{
-            return getCountryByCode(getCountryCodes(), econtactphone).phoneCode
+            return getCountryByCode(getCountryCodes(), econtactcountry ?: "").phoneCode
         }
 
         /**
@@ -190,7 +190,7 @@ class UserInfo(
                 list.add(Param(
                     "<b>${if(isNotEmpty(econtactrelation) && econtactrelation!="None") econtactrelation  else activity.getString(R.string.emergenc)}:</b> $emergencyPhone",
                     R.drawable.baseline_local_phone_24,
-                    listener = {openPhone(activity, getEmergencyPhoneCode()+emergencyPhone)} ))
+                    listener = {openPhone(activity, getEmergencyPhoneCode()+econtactphone)} ))
             if (isNotEmpty(ipolicy)) {
                 list.add(Param(setData(activity, R.string.ipolicy_tv, ipolicy)))
             }

@@ -19,6 +19,7 @@ class NfcHintLabel(context: Context, attributeSet: AttributeSet): LinearLayout(c
         val closeLabel = findViewById<ImageView>(R.id.close_iv)
         // The close icon stays visible when unset; INVISIBLE keeps its space in the layout.
         closeLabel.visibility = if (attrs.getBoolean(0, true)) View.VISIBLE else View.INVISIBLE
+        attrs.recycle()
     }
 
 }

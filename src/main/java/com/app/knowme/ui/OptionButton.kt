@@ -33,6 +33,7 @@ class OptionButton(context: Context, attributeSet: AttributeSet): CardView(conte
         val main = findViewById<CardView>(R.id.main)
         // The background falls back to colorPrimary; Context.getColor requires API 23.
         main.setCardBackgroundColor(attributes.getColor(0, context.getColor(R.color.colorPrimary)))
+        attributes.recycle()
     }
 
 }

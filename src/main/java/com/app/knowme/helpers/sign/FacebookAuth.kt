@@ -2,6 +2,7 @@ package com.app.knowme.helpers.sign
 
 import android.os.Bundle
 import android.view.View
+import com.app.knowme.R
 import com.app.knowme.activities.LoginActivity
 import com.facebook.CallbackManager
 import com.facebook.FacebookCallback
@@ -9,6 +10,7 @@ import com.facebook.FacebookException
 import com.facebook.GraphRequest
 import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
+import com.google.android.material.snackbar.Snackbar
 
 class FacebookAuth(ctx: LoginActivity, view: View) : ParentAuth(ctx, view){
     var callbackManager: CallbackManager?
@@ -46,6 +48,7 @@ class FacebookAuth(ctx: LoginActivity, view: View) : ParentAuth(ctx, view){
                             signUp()
                         } catch (e: Exception) {
                             ctx.stopAnimation()
+                            Snackbar.make(container, R.string.error, Snackbar.LENGTH_SHORT).show()
                         }
                     }
                     val parameters = Bundle()

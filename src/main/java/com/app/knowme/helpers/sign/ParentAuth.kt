@@ -51,7 +51,7 @@ open class ParentAuth(val ctx: LoginActivity, val container: View) : AuthListene
             setting.isAuth = true
             setting.isConfirmed = true
             inRole(setting.role ?: "")
-        }
+        } else ctx.stopAnimation()
     }
 
     private fun inRole(role: String){
