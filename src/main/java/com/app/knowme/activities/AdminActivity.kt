@@ -63,9 +63,9 @@ class AdminActivity : NfcModule(), UserListener {
         // Empty until the first list arrives, so that a scan before it finds no waiting workers.
         adapter = WorkersAdapter(this, arrayListOf(), container)
         initialization(object : CallBacks.NfcCallBack {
-            override fun call(id: String?, tagIdent: String, text: String?) {
+            override fun call(id: String?, tagId: String, text: String?) {
                 oldId = id
-                tag = tagIdent
+                tag = tagId
                 mText = text
                 // Clear mode handles exactly one scan and then switches itself off, so every later
                 // scan goes back to the normal write flow.

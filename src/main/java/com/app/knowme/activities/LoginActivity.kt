@@ -61,7 +61,7 @@ class LoginActivity : NfcModule(), AuthListener, UserListener {
         }
 
         initialization(object : CallBacks.NfcCallBack {
-            override fun call(peId: String?, tagId: String?, url: String?) {
+            override fun call(id: String?, tagId: String?, url: String?) {
                 tag_id = tagId
 
                 if (url != null && url.contains(Conts.USER_URL)) {

@@ -41,11 +41,11 @@ class MedicActivity : NfcModule(), UserListener {
         mainContainer = container
         supportActionBar.setCustomToolbar(R.layout.toolbar_menu, false)
         initialization(object : CallBacks.NfcCallBack {
-            override fun call(data: String?, tag_id: String, id: String?) {
-                oldData = data
+            override fun call(id: String?, tagId: String, text: String?) {
+                oldData = id
                 try {
-                    // Use the stored tag data if present, otherwise fall back to the user id in the tag URL
-                    if (!data.isNullOrEmpty())
+                    // Use the id read from the tag if present, otherwise fall back to the user id in the tag URL
+                    if (!id.isNullOrEmpty())
                         UserPresenterImpl(this@MedicActivity, this@MedicActivity).getPatientData(
                             getHeader(this@MedicActivity),
                             CheckInId(
@@ -54,19 +54,19 @@ class MedicActivity : NfcModule(), UserListener {
                                 setting.longitude
                             )
                         )
-                    else if (id != null && id.contains(Conts.USER_URL))
+                    else if (text != null && text.contains(Conts.USER_URL))
                         UserPresenterImpl(
                             this@MedicActivity,
                             this@MedicActivity
                         ).getPatientData(
                             getHeader(this@MedicActivity),
                             CheckInId(
-                                getIdFromUrl(id),
+                                getIdFromUrl(text),
                                 setting.latitude,
                                 setting.longitude
                             )
                         )
-                    else incorrectDataHandle(id)
+                    else incorrectDataHandle(text)
                 } catch (e: Exception) {
                     e.toLog()
                 }

@@ -38,11 +38,11 @@ class SignUpActivity : NfcModule(), UserListener, AuthListener {
         mainContainer = container
         supportActionBar.setCustomToolbar(R.layout.toolbar_with_arrow, false)
         initialization(object : CallBacks.NfcCallBack {
-            override fun call(data: String?, tag_id: String?, id: String?) {
-                this@SignUpActivity.tag_id = tag_id
+            override fun call(id: String?, tagId: String?, text: String?) {
+                this@SignUpActivity.tag_id = tagId
                 val setting = Setting(this@SignUpActivity)
-                if (id != null && id.contains(Conts.USER_URL)) {
-                    oldId = getIdFromUrl(id)
+                if (text != null && text.contains(Conts.USER_URL)) {
+                    oldId = getIdFromUrl(text)
                     UserPresenterImpl(this@SignUpActivity, this@SignUpActivity).getPublicData(
                         CheckInId(
                             oldId,
@@ -50,7 +50,7 @@ class SignUpActivity : NfcModule(), UserListener, AuthListener {
                             setting.longitude
                         )
                     )
-                } else incorrectDataHandle(id)
+                } else incorrectDataHandle(text)
             }
         })
     }

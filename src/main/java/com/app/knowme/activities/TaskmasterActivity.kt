@@ -55,7 +55,7 @@ class TaskmasterActivity : NfcModule(), UserListener {
         findViewById<RecyclerView>(R.id.employees).adapter=adapter
 
         initialization(object : CallBacks.NfcCallBack{
-            override fun call(old: String?, new: String?,url: String?) {
+            override fun call(old: String?, tagId: String?,url: String?) {
                 oldData=old
                 val setting  =Setting(this@TaskmasterActivity)
                 // A non-empty old value wins over the URL. Only URLs containing the user path are

@@ -4,8 +4,9 @@ public interface CallBacks {
     //define callback interface
     interface NfcCallBack {
         /**
-         * Cost and timeStamp arrive as String, like id, not as numbers.
+         * id is the user id read from the tag's link, tagId the tag's serial number in hex and
+         * text the tag's whole content.
          */
-        void call(String id,String cost,String timeStamp);
+        void call(String id,String tagId,String text);
     }
 }
