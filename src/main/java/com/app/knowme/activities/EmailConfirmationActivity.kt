@@ -15,7 +15,7 @@ import com.app.knowme.api.services.AuthUser
 import com.app.knowme.helpers.Setting
 import com.app.knowme.models.Body
 import com.app.knowme.models.Stub
-import com.app.knowme.models.User1
+import com.app.knowme.models.SignedInUser
 import com.app.knowme.presenters.controllers.AuthPresenterImpl
 import com.app.knowme.presenters.listeners.AuthListener
 import com.app.knowme.setCustomToolbar
@@ -134,7 +134,7 @@ class EmailConfirmationActivity : AppCompatActivity(R.layout.activity_email_conf
         }
     }
 
-    override fun onSignIn(result: Body<User1>?) {
+    override fun onSignIn(result: Body<SignedInUser>?) {
         // A null result, or success with no data, throws here and is handled by logging out
         // through onBackPressed.
         try {

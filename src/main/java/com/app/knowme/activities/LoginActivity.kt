@@ -18,7 +18,7 @@ import com.app.knowme.incorrectDataHandle
 import com.app.knowme.models.Body
 import com.app.knowme.models.CheckInId
 import com.app.knowme.models.User
-import com.app.knowme.models.User1
+import com.app.knowme.models.SignedInUser
 import com.app.knowme.models.UserInfo
 import com.app.knowme.presenters.controllers.AuthPresenterImpl
 import com.app.knowme.presenters.controllers.UserPresenterImpl
@@ -133,7 +133,7 @@ class LoginActivity : NfcModule(), AuthListener, UserListener {
             }
     }
 
-    override fun onSignIn(result: Body<User1>?) {
+    override fun onSignIn(result: Body<SignedInUser>?) {
         refresh.visibility = View.GONE
         refresh.clearAnimation()
         getPassword_tv.visibility = View.VISIBLE

@@ -17,7 +17,7 @@ import com.app.knowme.incorrectDataHandle
 import com.app.knowme.models.Body
 import com.app.knowme.models.CheckInId
 import com.app.knowme.models.User
-import com.app.knowme.models.User1
+import com.app.knowme.models.SignedInUser
 import com.app.knowme.models.UserInfo
 import com.app.knowme.presenters.controllers.AuthPresenterImpl
 import com.app.knowme.presenters.controllers.UserPresenterImpl
@@ -95,7 +95,7 @@ class SignUpActivity : NfcModule(), UserListener, AuthListener {
         finish()
     }
 
-    override fun onSignUp(result: Body<User1>?) {
+    override fun onSignUp(result: Body<SignedInUser>?) {
         refresh.visibility = View.GONE
         if (result != null && result.status == "success") {
             val user = result.data!!

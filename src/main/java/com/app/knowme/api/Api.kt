@@ -14,7 +14,7 @@ import com.app.knowme.models.Data
 import com.app.knowme.models.StatusAndMessage
 import com.app.knowme.models.Stub
 import com.app.knowme.models.User
-import com.app.knowme.models.User1
+import com.app.knowme.models.SignedInUser
 import com.app.knowme.models.UserBracelet
 import com.app.knowme.models.UserInfo
 import com.app.knowme.models.Users
@@ -34,7 +34,7 @@ import retrofit2.http.Path
  */
 interface Api {
     @POST("auth/signin")
-    fun signIn(@retrofit2.http.Body user: AuthUser?): Call<Body<User1>>
+    fun signIn(@retrofit2.http.Body user: AuthUser?): Call<Body<SignedInUser>>
 
     @POST("auth/logout")
     fun logout(@HeaderMap headers: Map<String, String>?): Call<StatusAndMessage>
@@ -42,17 +42,17 @@ interface Api {
     @FormUrlEncoded
     @POST("auth/signup")
     fun signUp(@Field("username") username: String, @Field("email") email: String,
-               @Field("password") password: String): Call<Body<User1>>
+               @Field("password") password: String): Call<Body<SignedInUser>>
 
     @FormUrlEncoded
     @POST("auth/{service}/signup")
     fun signUpByGoogleOrFB(@Path("service") service: String, @Field("email") email: String,
-                           @Field("password") password: String, @Field("profile") profile: String?): Call<Body<User1>>
+                           @Field("password") password: String, @Field("profile") profile: String?): Call<Body<SignedInUser>>
 
     @FormUrlEncoded
     @POST("auth/{service}/signin")
     fun signInByService(@Path("service") service: String, @Field("username") username: String?,
-                        @Field("password") password: String?, @Field("profile") profile: String): Call<Body<User1>>
+                        @Field("password") password: String?, @Field("profile") profile: String): Call<Body<SignedInUser>>
 
     @FormUrlEncoded
     @POST("auth/confirm/send")

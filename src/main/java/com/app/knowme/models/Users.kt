@@ -3,4 +3,4 @@ package com.app.knowme.models
 /**
  * The array may be empty; its size is fixed once constructed.
  */
-class Users(val users : Array<User2>) { }
+class Users(val users : Array<UserWithoutBracelet>) { }

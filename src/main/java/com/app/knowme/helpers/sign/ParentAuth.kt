@@ -12,7 +12,7 @@ import com.app.knowme.api.services.AuthUser
 import com.app.knowme.helpers.Setting
 import com.app.knowme.models.Body
 import com.app.knowme.models.SmallProfile
-import com.app.knowme.models.User1
+import com.app.knowme.models.SignedInUser
 import com.app.knowme.presenters.controllers.AuthPresenterImpl
 import com.app.knowme.presenters.listeners.AuthListener
 import com.google.android.material.snackbar.Snackbar
@@ -39,7 +39,7 @@ open class ParentAuth(val ctx: LoginActivity, val container: View) : AuthListene
     }
 
     //** AuthListener */
-    override fun onSignIn(result: Body<User1>?) {
+    override fun onSignIn(result: Body<SignedInUser>?) {
         if(result?.status == "success"){
             val user = result.data!!
             setting.login = email
@@ -93,7 +93,7 @@ open class ParentAuth(val ctx: LoginActivity, val container: View) : AuthListene
         }
     }
 
-    override fun onSignUp(result: Body<User1>?) {
+    override fun onSignUp(result: Body<SignedInUser>?) {
         if(result == null) {
             ctx.stopAnimation()
             return

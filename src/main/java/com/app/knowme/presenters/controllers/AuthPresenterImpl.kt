@@ -8,7 +8,7 @@ import com.app.knowme.api.services.AuthUser
 import com.app.knowme.models.Body
 import com.app.knowme.models.StatusAndMessage
 import com.app.knowme.models.Stub
-import com.app.knowme.models.User1
+import com.app.knowme.models.SignedInUser
 import com.app.knowme.presenters.interfaces.AuthPresenter
 import com.app.knowme.presenters.listeners.AuthListener
 import retrofit2.Call
@@ -24,15 +24,15 @@ class AuthPresenterImpl(private val context: Context, private val listener: Auth
 
     override fun signIn(user: AuthUser?) {
         // If getAPI().signIn returns null, nothing is queued and the listener is never called.
-        getAPI().signIn(user)?.enqueue(object : Callback<Body<User1>> {
+        getAPI().signIn(user)?.enqueue(object : Callback<Body<SignedInUser>> {
 
-            override fun onFailure(call: Call<Body<User1>>, t: Throwable) {
+            override fun onFailure(call: Call<Body<SignedInUser>>, t: Throwable) {
                 // The listener is told about the failure before onFailure reports it.
                 listener.onSignIn(null)
                 onFailure(context, t)
             }
 
-            override fun onResponse(call: Call<Body<User1>>, response: Response<Body<User1>>) {
+            override fun onResponse(call: Call<Body<SignedInUser>>, response: Response<Body<SignedInUser>>) {
                 if (response.isSuccessful) {
                     // A 2xx response is assumed to carry a body; a null body throws here.
                     if (response.body()!!.status == "success") {
@@ -76,14 +76,14 @@ class AuthPresenterImpl(private val context: Context, private val listener: Auth
     override fun signUp(email: String, password: String) {
         // The email is passed as both of the first two arguments, so it doubles as the first field
         // the endpoint takes.
-        getAPI().signUp(email, email, password)?.enqueue(object : Callback<Body<User1>> {
+        getAPI().signUp(email, email, password)?.enqueue(object : Callback<Body<SignedInUser>> {
 
-            override fun onFailure(call: Call<Body<User1>>, t: Throwable) {
+            override fun onFailure(call: Call<Body<SignedInUser>>, t: Throwable) {
                 listener.onSignUp(null)
                 onFailure(context, t)
             }
 
-            override fun onResponse(call: Call<Body<User1>>, response: Response<Body<User1>>) {
+            override fun onResponse(call: Call<Body<SignedInUser>>, response: Response<Body<SignedInUser>>) {
                 if (response.isSuccessful) {
                     if (response.body()!!.status == "success") {
                         listener.onSignUp(response.body())
@@ -101,13 +101,13 @@ class AuthPresenterImpl(private val context: Context, private val listener: Auth
     override fun signByService(service: String, email: String, password: String, profile: String?) {
         // The result goes to onSignUp, not onSignIn. Status is never checked here, so a
         // non-"success" body reaches the listener with no onError message.
-        getAPI().signUpByGoogleOrFB(service, email, password, profile).enqueue(object : Callback<Body<User1>> {
-            override fun onFailure(call: Call<Body<User1>>, t: Throwable) {
+        getAPI().signUpByGoogleOrFB(service, email, password, profile).enqueue(object : Callback<Body<SignedInUser>> {
+            override fun onFailure(call: Call<Body<SignedInUser>>, t: Throwable) {
                 listener.onSignUp(null)
                 onFailure(context, t)
             }
 
-            override fun onResponse(call: Call<Body<User1>>, response: Response<Body<User1>>) {
+            override fun onResponse(call: Call<Body<SignedInUser>>, response: Response<Body<SignedInUser>>) {
                 if (response.isSuccessful) {
                     listener.onSignUp(response.body())
                 } else {
@@ -122,14 +122,14 @@ class AuthPresenterImpl(private val context: Context, private val listener: Auth
 
         // user must be non-null, or a NullPointerException is thrown before any request. The last
         // argument is always the fixed string "{}".
-        getAPI().signInByService(service, user!!.username, user.password, "{}")?.enqueue(object : Callback<Body<User1>> {
+        getAPI().signInByService(service, user!!.username, user.password, "{}")?.enqueue(object : Callback<Body<SignedInUser>> {
 
-            override fun onFailure(call: Call<Body<User1>>, t: Throwable) {
+            override fun onFailure(call: Call<Body<SignedInUser>>, t: Throwable) {
                 listener.onSignIn(null)
                 onFailure(context, t)
             }
 
-            override fun onResponse(call: Call<Body<User1>>, response: Response<Body<User1>>) {
+            override fun onResponse(call: Call<Body<SignedInUser>>, response: Response<Body<SignedInUser>>) {
                 if (response.isSuccessful) {
                     if (response.body()!!.status == "success") {
                         listener.onSignIn(response.body())

@@ -3,16 +3,16 @@ package com.app.knowme.presenters.listeners
 import com.app.knowme.models.Body
 import com.app.knowme.models.StatusAndMessage
 import com.app.knowme.models.Stub
-import com.app.knowme.models.User1
+import com.app.knowme.models.SignedInUser
 
 /**
  * Every callback has an empty default body, so implementers override only the results they handle.
  */
 interface AuthListener {
 
-    fun onSignIn(result: Body<User1>?) {}
+    fun onSignIn(result: Body<SignedInUser>?) {}
 
-    fun onSignUp(result: Body<User1>?) {}
+    fun onSignUp(result: Body<SignedInUser>?) {}
 
     fun onLogout(result: StatusAndMessage?) {}
 

@@ -3,4 +3,4 @@ package com.app.knowme.models
 /**
  * role defaults to an empty string but also accepts null; userId and token are required.
  */
-class User1(val userId: String, val role : String? = "", val token: String){}
+class SignedInUser(val userId: String, val role : String? = "", val token: String){}
