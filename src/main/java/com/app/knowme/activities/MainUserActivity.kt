@@ -188,7 +188,7 @@ class MainUserActivity : NfcModule(), UserListener, SwipeRefreshLayout.OnRefresh
     }
 
     private fun loadPhotoFromService(resource: Drawable?) {
-        findViewById<ImageView>(R.id.user_img).findViewById<ImageView>(R.id.user_img).setImageDrawable(resource)
+        findViewById<ImageView>(R.id.user_img).setImageDrawable(resource)
 
         // A pending local avatar is uploaded once it has been displayed
         if (setting.tmpAvatar != null) {

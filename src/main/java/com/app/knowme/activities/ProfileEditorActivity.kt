@@ -409,21 +409,17 @@ class ProfileEditorActivity : AppCompatActivity(),  UserListener {
     }
 
     private fun encodeFromImage(bitmap: Bitmap):String {
-        val encodedImage:String
-
         val byteArrayOutputStream = ByteArrayOutputStream()
 
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream)
 
         val byte = byteArrayOutputStream.toByteArray()
 
-        encodedImage = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Base64.getEncoder().encodeToString(byte)
         } else {
             android.util.Base64.encodeToString(byte, android.util.Base64.NO_WRAP)
         }
-
-        return encodedImage
     }
 
     override fun onAvatarUpdated(result: Body<Stub>?) {

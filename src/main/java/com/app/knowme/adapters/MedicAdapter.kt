@@ -43,7 +43,7 @@ class MedicAdapter(internal val context: Context, var scan: List<Pair<String, St
             UserPresenterImpl(context, object : UserListener {
                 // The loaded user is passed to the details screen as JSON under the "data" extra.
                 override fun onPatientDataLoaded(result: Body<User<UserInfo>>?) {
-                    val data = result?.data!!.user!! as UserInfo
+                    val data = result?.data!!.user!!
                     context.startActivity(Intent(context, UserDetailsActivity::class.java).also {
                         it.putExtra("data", Gson().toJson(data))
                     })

@@ -43,7 +43,7 @@ class WorkersAdapter(private val context: Context, var workers: MutableList<Work
         if (result == null)
             Snackbar.make(container, R.string.server_error, Snackbar.LENGTH_SHORT).show()
         else {
-            val data = result.data!!.user!! as UserInfo
+            val data = result.data!!.user!!
             context.startActivity(Intent(context, UserDetailsActivity::class.java).also {
                 it.putExtra("data", Gson().toJson(data))
                 it.putExtra("isFromAdmin", true)

@@ -20,7 +20,6 @@ import com.app.knowme.R
 import com.app.knowme.callbacks.CallBacks
 import com.google.android.material.snackbar.Snackbar
 
-import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
@@ -144,7 +143,6 @@ open class NfcModule : AppCompatActivity() {
                             }
                         }
                         stringToReturn = sb.toString()
-                        oldString = stringToReturn
                         oldString = getIdFromUrl(stringToReturn)
                     }
                 }
@@ -166,10 +164,8 @@ open class NfcModule : AppCompatActivity() {
                             if (payload.isNotEmpty()) sb.append(readPayload(payload))
                         }
                         val stringMsg = sb.toString()
-                        oldString = stringMsg
                         oldString = getIdFromUrl(stringMsg)
-                        val nfcText = oldString
-                        nfcCallBack?.call(nfcText, uidString, stringMsg)
+                        nfcCallBack?.call(oldString, uidString, stringMsg)
                     }
                 }
             }
@@ -247,9 +243,6 @@ open class NfcModule : AppCompatActivity() {
 
     private fun createTextMessage(record: String): NdefMessage? {
         try {
-            val stringToByte = ("https://vk.com/feed").toByteArray()
-            val languageSize = stringToByte.size
-            ByteArrayOutputStream(languageSize).write(stringToByte, 0, languageSize)
             val text = URL + record
             val textRecord = NdefRecord.createUri(text)
             return NdefMessage(

@@ -63,12 +63,12 @@ class Setting(val context: Context) {
 
     val latitude: String?
         get() {
-            return location?.toList()?.firstOrNull()
+            return location?.firstOrNull()
         }
 
     val longitude: String?
         get() {
-            return location?.toList()?.lastOrNull()
+            return location?.lastOrNull()
         }
 
     // Latitude, then longitude: kept as one text, since a stored set keeps no order.

@@ -34,8 +34,8 @@ open class ParentAuth(val ctx: LoginActivity, val container: View) : AuthListene
     }
 
     fun signUp(){
-        val ap = AuthPresenterImpl(ctx, this)
-        ap.signByService(type, email!!, password!!, SmallProfile(name, surname, age!! + 0L, null, avatar).toString())
+        AuthPresenterImpl(ctx, this)
+            .signByService(type, email!!, password!!, SmallProfile(name, surname, age!!.toLong(), null, avatar).toString())
     }
 
     //** AuthListener */

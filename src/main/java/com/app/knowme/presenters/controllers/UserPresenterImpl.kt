@@ -39,17 +39,15 @@ class UserPresenterImpl(val context: Context,
 
             override fun onResponse(call: Call<Body<Users>>, response: Response<Body<Users>>) {
                 if (response.isSuccessful) {
-                    if (response.isSuccessful) {
-                        if (response.body()!!.status == "success") {
-                            listener.onUsersWithoutBraceletLoaded(response.body())
-                        } else {
-                            // The listener is called before onError. That way it gets the body
-                            // even when the status is not "success" and can read status and
-                            // message itself.
-                            listener.onUsersWithoutBraceletLoaded(response.body())
-                            onError(context, response.body()!!.message)
-                        }
-                    } else onError(context, response.body()!!.message)
+                    if (response.body()!!.status == "success") {
+                        listener.onUsersWithoutBraceletLoaded(response.body())
+                    } else {
+                        // The listener is called before onError. That way it gets the body
+                        // even when the status is not "success" and can read status and
+                        // message itself.
+                        listener.onUsersWithoutBraceletLoaded(response.body())
+                        onError(context, response.body()!!.message)
+                    }
                 } else listener.onUsersWithoutBraceletLoaded(null)
             }
 
@@ -70,14 +68,12 @@ class UserPresenterImpl(val context: Context,
 
             override fun onResponse(call: Call<StatusAndMessage>, response: Response<StatusAndMessage>) {
                 if (response.isSuccessful) {
-                    if (response.isSuccessful) {
-                        if (response.body()!!.status == "success") {
-                            listener.onWriteNfcBracelet(response.body())
-                        } else {
-                            listener.onWriteNfcBracelet(response.body())
-                            onError(context, response.body()!!.message)
-                        }
-                    } else onError(context, response.body()!!.message)
+                    if (response.body()!!.status == "success") {
+                        listener.onWriteNfcBracelet(response.body())
+                    } else {
+                        listener.onWriteNfcBracelet(response.body())
+                        onError(context, response.body()!!.message)
+                    }
                 } else listener.onWriteNfcBracelet(null)
             }
 
