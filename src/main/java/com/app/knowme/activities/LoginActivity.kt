@@ -116,7 +116,7 @@ class LoginActivity : NfcModule(), AuthListener, UserListener {
 
         setting.logout()
         val login = login_et.text.toString()
-        var password = password_et.text.toString()
+        val password = password_et.text.toString()
         setting.password = password_et.text.toString()
 
         if (login.replace(" ", "").length == 0) {
@@ -206,7 +206,7 @@ class LoginActivity : NfcModule(), AuthListener, UserListener {
 
         if (facebookAuth != null && facebookAuth!!.isFB)
             facebookAuth?.callbackManager?.onActivityResult(requestCode, resultCode, data)
-        else if (requestCode == 1) {
+        else if (requestCode == GoogleAuth.SIGN_IN_RC) {
             val task = GoogleSignIn.getSignedInAccountFromIntent(data)
             if (googleAuth != null)
                 googleAuth?.handleSignInResult(task)

@@ -18,7 +18,7 @@ class NfcHintLabel(context: Context, attributeSet: AttributeSet): LinearLayout(c
         val attrs = context.theme.obtainStyledAttributes(attributeSet, R.styleable.NfcHintLabel, 0, 0)
         val closeLabel = findViewById<ImageView>(R.id.close_iv)
         // The close icon stays visible when unset; INVISIBLE keeps its space in the layout.
-        closeLabel.visibility = if (attrs.getBoolean(0, true)) View.VISIBLE else View.INVISIBLE
+        closeLabel.visibility = if (attrs.getBoolean(R.styleable.NfcHintLabel_closable, true)) View.VISIBLE else View.INVISIBLE
         attrs.recycle()
     }
 

@@ -15,24 +15,22 @@ class OptionButton(context: Context, attributeSet: AttributeSet): CardView(conte
         val inflater = context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         inflater.inflate(R.layout.custom_button, this)
 
-        // Indices follow the OptionButton styleable order: 0 background colour, 1 description, 2
-        // icon, 3 title.
         val attributes = context.theme.obtainStyledAttributes(attributeSet, R.styleable.OptionButton, 0, 0)
 
-        val iconButton = findViewById<TextView>(R.id.title_tv)
+        val titleTv = findViewById<TextView>(R.id.title_tv)
         // getString returns null when the attribute is unset, which leaves the text empty.
-        iconButton.text = attributes.getString(3)
+        titleTv.text = attributes.getString(R.styleable.OptionButton_optionTitle)
 
-        val titleTv = findViewById<TextView>(R.id.desc_tv)
-        titleTv.text = attributes.getString(1)
+        val descTv = findViewById<TextView>(R.id.desc_tv)
+        descTv.text = attributes.getString(R.styleable.OptionButton_optionDescription)
 
         val iconIv = findViewById<ImageView>(R.id.icon_iv)
         // Without an icon attribute, the delete-profile drawable is shown.
-        iconIv.setImageResource(attributes.getResourceId(2, R.drawable.ic_delete_profile))
+        iconIv.setImageResource(attributes.getResourceId(R.styleable.OptionButton_optionIcon, R.drawable.ic_delete_profile))
 
         val main = findViewById<CardView>(R.id.main)
         // The background falls back to colorPrimary; Context.getColor requires API 23.
-        main.setCardBackgroundColor(attributes.getColor(0, context.getColor(R.color.colorPrimary)))
+        main.setCardBackgroundColor(attributes.getColor(R.styleable.OptionButton_optionColor, context.getColor(R.color.colorPrimary)))
         attributes.recycle()
     }
 
