@@ -62,10 +62,10 @@ fun Activity.hideKeyboard() {
  * @return id or null
  */
 
-fun getIdFromUrl(data: String?, domen: String = Conts.USER_URL) = try {
+fun getIdFromUrl(data: String?, domain: String = Conts.USER_URL) = try {
     when {
         data == null -> throw NullPointerException()
-        data.contains(domen) -> data.substring(data.lastIndexOf(domen) + domen.length)
+        data.contains(domain) -> data.substring(data.lastIndexOf(domain) + domain.length)
         else -> null
     }
 } catch (e: Exception) {

@@ -122,13 +122,13 @@ class AdminActivity : NfcModule(), UserListener {
             // This branch runs when the tag has no id, or when its text is non-null and contains
             // only spaces. Null text on a tag with an id goes to the else branch.
             if (oldId == null || mText?.replace(" ", "") == "") {
-                val mn = PermManager(this) // Create permission manager
+                val permManager = PermManager(this) // Create permission manager
                 // An empty tag gets the new id at once. Other content gets permission when the
                 // user presses "rewrite" in one of the dialogs below (addPerm). Scanning that same
                 // content again then rewrites it without asking.
                 if (mText?.replace(" ", "").isNullOrEmpty()) // Write new id to ntag
                     userPresenter.writeNfcBracelet(oldHeader, UserBracelet(adapter.workers[0].id, tag))
-                else if (mn.isHavePerm(mText)) { // If we write this link, so that will be in app
+                else if (permManager.isHavePerm(mText)) { // If we write this link, so that will be in app
                     userPresenter.reWriteNfcBracelet(
                         oldHeader, UserBracelet(
                             adapter.workers[0].id,
@@ -167,7 +167,7 @@ class AdminActivity : NfcModule(), UserListener {
                             // the content, and the user must scan the tag again to actually
                             // rewrite it.
                             setNeutralButton(R.string.rewrite) { dialog, _ ->
-                                mn.addPerm(mText)
+                                permManager.addPerm(mText)
                                 Snackbar.make(
                                     container,
                                     R.string.rewrite_to_start_toast,
@@ -190,7 +190,7 @@ class AdminActivity : NfcModule(), UserListener {
                                 dialog.dismiss()
                             }
                             setNeutralButton(R.string.rewrite) { dialog, _ ->
-                                mn.addPerm(mText)
+                                permManager.addPerm(mText)
                                 Snackbar.make(
                                     container,
                                     R.string.rewrite_to_start_toast,
@@ -209,7 +209,7 @@ class AdminActivity : NfcModule(), UserListener {
                                 dialog.dismiss()
                             }
                             setNeutralButton(R.string.rewrite) { dialog, _ ->
-                                mn.addPerm(mText)
+                                permManager.addPerm(mText)
                                 Snackbar.make(
                                     container,
                                     R.string.rewrite_to_start_toast,
@@ -272,12 +272,12 @@ class AdminActivity : NfcModule(), UserListener {
 
     // A null result means the lookup failed, so there is no "read tag" option. Approving adds the
     // id to PermManager, and the next scan of this tag rewrites it.
-    private fun askForRewrite(mn: PermManager, id: String, result: Body<User<UserInfo>>?) {
+    private fun askForRewrite(permManager: PermManager, id: String, result: Body<User<UserInfo>>?) {
         with(android.app.AlertDialog.Builder(this)) {
             setTitle(R.string.warning)
             setMessage(getString(R.string.this_nfc_tag_already_has_an_id) + id)
             setPositiveButton(R.string.rewrite) { dialog, _ ->
-                mn.addPerm(id)
+                permManager.addPerm(id)
                 Snackbar.make(
                     container, R.string.rewrite_to_start_toast,
                     Snackbar.LENGTH_SHORT

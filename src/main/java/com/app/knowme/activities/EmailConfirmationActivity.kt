@@ -42,7 +42,7 @@ class EmailConfirmationActivity : AppCompatActivity(R.layout.activity_email_conf
         }
 
         // Counts down the resend timer once per tick and shows the resend link when it reaches zero
-        val h = Handler { message ->
+        val handler = Handler { message ->
             Try {
                 when {
                     // This runs only once, because the decrement to -1 stops both branches from
@@ -68,7 +68,7 @@ class EmailConfirmationActivity : AppCompatActivity(R.layout.activity_email_conf
         Thread(Runnable {
             while (!isDestroyed) {
                 Thread.sleep(1000)
-                h.sendEmptyMessage(0)
+                handler.sendEmptyMessage(0)
             }
         }).start()
     }

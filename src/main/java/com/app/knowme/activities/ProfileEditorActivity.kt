@@ -278,7 +278,7 @@ class ProfileEditorActivity : AppCompatActivity(),  UserListener {
             if(e.hasDenied()) {
                 val builder = AlertDialog.Builder(this)
                 builder.setMessage(R.string.accept_perms)
-                builder.setPositiveButton(R.string.yes) { alertDialog, p1 ->
+                builder.setPositiveButton(R.string.yes) { alertDialog, _ ->
                     e.askAgain()
                     alertDialog.dismiss()
                 }
@@ -289,7 +289,7 @@ class ProfileEditorActivity : AppCompatActivity(),  UserListener {
             if(e.hasForeverDenied()) {
                 val builder = AlertDialog.Builder(this)
                 builder.setMessage(R.string.accept_perms)
-                builder.setPositiveButton(R.string.yes) { alertDialog, p1 ->
+                builder.setPositiveButton(R.string.yes) { alertDialog, _ ->
                     e.goToSettings()
                     alertDialog.dismiss()
                 }
@@ -438,7 +438,7 @@ class ProfileEditorActivity : AppCompatActivity(),  UserListener {
         val day = cal.get(Calendar.DAY_OF_MONTH)
 
         val dialog = DatePickerDialog(this, object : DatePickerDialog.OnDateSetListener {
-            override fun onDateSet(p0: DatePicker?, year: Int, month: Int, dayOfMonth: Int) {
+            override fun onDateSet(view: DatePicker?, year: Int, month: Int, dayOfMonth: Int) {
                 val age = Calendar.getInstance()
 
                 age.set(year, month, dayOfMonth)
@@ -531,7 +531,7 @@ class ProfileEditorActivity : AppCompatActivity(),  UserListener {
                     .setMultiChoiceItems(privates, isPrivates) { dialog, which, isChecked ->
                         isPrivates[which] = isChecked
                     }
-                    .setPositiveButton(R.string.ok) { d, w ->
+                    .setPositiveButton(R.string.ok) { d, _ ->
                         user.preferences!!.privateFields.name = isPrivates[0]
                         // Only the in-memory user changes here; the choices reach storage and the
                         // server through saveChanges.

@@ -68,15 +68,15 @@ class SignUpActivity : NfcModule(), UserListener, AuthListener {
         var animationCount = 0
         // Play the loading animation three times in a row
         anim.setAnimationListener(object : Animation.AnimationListener {
-            override fun onAnimationRepeat(p0: Animation?) {
+            override fun onAnimationRepeat(animation: Animation?) {
             }
-            override fun onAnimationEnd(p0: Animation?) {
+            override fun onAnimationEnd(animation: Animation?) {
                 animationCount++
                 if (animationCount < 3) {
                     refresh.startAnimation(anim)
                 }
             }
-            override fun onAnimationStart(p0: Animation?) {
+            override fun onAnimationStart(animation: Animation?) {
             }
         })
         refresh.startAnimation(anim)

@@ -219,16 +219,16 @@ class UserDetailsActivity : NfcModule(), UserListener {
     }
 
     private fun getLastKnownLocation(): Location? {
-        val mLocationManager = applicationContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        val providers = mLocationManager.getProviders(true)
+        val locationManager = applicationContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val providers = locationManager.getProviders(true)
         var bestLocation: Location? = null
         for (provider in providers) {
             // A provider with no cached fix is skipped, and with none at all the result is null.
-            val l = mLocationManager.getLastKnownLocation(provider) ?: continue
+            val location = locationManager.getLastKnownLocation(provider) ?: continue
             // Picks the smallest accuracy radius among the enabled providers' cached fixes,
             // ignoring age. For example, gps at 12 m and network at 40 m gives the gps fix.
-            if (bestLocation == null || l.accuracy < bestLocation.accuracy) {
-                bestLocation = l
+            if (bestLocation == null || location.accuracy < bestLocation.accuracy) {
+                bestLocation = location
             }
         }
         return bestLocation

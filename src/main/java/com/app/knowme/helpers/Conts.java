@@ -3,7 +3,7 @@ package com.app.knowme.helpers;
 public class Conts {
     public static final String TAG="test::";
     public static final String FAIL="fail";
-    public static final String sUCCESS="success";
+    public static final String SUCCESS="success";
     /**
      * The bracelet user URL, without its scheme: NfcModule writes it followed by the id.
      */
