@@ -92,14 +92,14 @@ class AdminActivity : NfcModule(), UserListener {
         })
         refresh.setOnRefreshListener(this::onRefresh)
         // Periodically refresh the list while the activity is resumed, until it is destroyed
-        val mHandler = Handler(Handler.Callback {
+        val handler = Handler(Handler.Callback {
             if (isResumed) onRefresh()
             true
         })
         Thread(Runnable {
             while (!isDestroyed) {
                 Thread.sleep(DELAY_UPDATE)
-                mHandler.sendEmptyMessage(0)
+                handler.sendEmptyMessage(0)
             }
         }).start()
     }

@@ -327,8 +327,8 @@ class UserPresenterImpl(val context: Context,
     /**
      * Coordinates are passed as strings exactly as given, with no parsing or range check.
      */
-    override fun sendReport(headers: Map<String, String>?, lat: String, long: String, id: String) {
-        API.sendReport(headers, lat, long, id).enqueue(object : Callback<StatusAndMessage> {
+    override fun sendReport(headers: Map<String, String>?, lat: String, lng: String, id: String) {
+        API.sendReport(headers, lat, lng, id).enqueue(object : Callback<StatusAndMessage> {
 
             override fun onResponse(call: Call<StatusAndMessage>, response: Response<StatusAndMessage>) {
                 if (response.isSuccessful) {
