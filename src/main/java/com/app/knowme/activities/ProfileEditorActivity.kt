@@ -5,7 +5,6 @@ import android.app.DatePickerDialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
-import android.os.Build
 import android.os.Bundle
 import android.provider.MediaStore
 import android.text.Editable
@@ -29,6 +28,7 @@ import com.app.knowme.getMaxMilisecondsLimit
 import com.app.knowme.getMinMilisecondsLimit
 import com.app.knowme.hideKeyboard
 import com.app.knowme.setCustomToolbar
+import com.app.knowme.toBase64
 import com.app.knowme.models.Body
 import com.app.knowme.models.Data
 import com.app.knowme.models.Stub
@@ -41,8 +41,6 @@ import com.google.gson.Gson
 import com.squareup.picasso.Picasso
 import kotlinx.android.synthetic.main.activity_profile_editor.*
 
-import java.io.ByteArrayOutputStream
-import java.util.Base64
 import java.util.Calendar
 
 class ProfileEditorActivity : AppCompatActivity(),  UserListener {
@@ -403,23 +401,9 @@ class ProfileEditorActivity : AppCompatActivity(),  UserListener {
             }
 
             // Sent as a data URI string with the base64 body appended to the prefix.
-            UserPresenterImpl(this, this).updateAvatar(getAuthHeader(this)!!,"data:image/png;base64," + encodeFromImage(bitmap))
+            UserPresenterImpl(this, this).updateAvatar(getAuthHeader(this)!!, bitmap.toBase64())
 
         } catch (ignored: Exception) {}
-    }
-
-    private fun encodeFromImage(bitmap: Bitmap):String {
-        val byteArrayOutputStream = ByteArrayOutputStream()
-
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream)
-
-        val byte = byteArrayOutputStream.toByteArray()
-
-        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Base64.getEncoder().encodeToString(byte)
-        } else {
-            android.util.Base64.encodeToString(byte, android.util.Base64.NO_WRAP)
-        }
     }
 
     override fun onAvatarUpdated(result: Body<Stub>?) {
