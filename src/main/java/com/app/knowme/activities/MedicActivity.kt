@@ -80,9 +80,8 @@ class MedicActivity : NfcModule(), UserListener {
         val list = mutableListOf<Pair<String, String>>()
         // Each history entry is stored as "<user info json>#<tag data>"; the json may hold '#' too
         setting.medicHistory!!.forEach { entry ->
-            val parts = listOf(entry.substringBeforeLast("#"), entry.substringAfterLast("#"))
-            json = Gson().fromJson(parts[0], UserInfo::class.java)
-            list.add(Pair(json.name, parts[1]))
+            json = Gson().fromJson(entry.substringBeforeLast("#"), UserInfo::class.java)
+            list.add(Pair(json.name, entry.substringAfterLast("#")))
         }
         history.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         history.adapter = MedicAdapter(this, list)

@@ -284,7 +284,7 @@ class UserDetailsActivity : NfcModule(), UserListener {
         writeText(patient._id)
         isWritten = anyException == null
 
-        Snackbar.make(findViewById<LinearLayout>(R.id.container), if (anyException == null) R.string.writed else R.string.error, Snackbar.LENGTH_SHORT).show()
+        Snackbar.make(findViewById<LinearLayout>(R.id.container), if (isWritten) R.string.writed else R.string.error, Snackbar.LENGTH_SHORT).show()
     }
 
 }
